@@ -1,0 +1,473 @@
+package com.ralverio.companionutil;
+
+import android.annotation.SuppressLint;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+/**
+ * Runs the login handshake: client hello, server hello, encrypted client key, login request, login
+ * result, and later logout. state moves 0 → 1 → 2 → 3, then 4 → 5 on logout; idle is checked as
+ * the literal 0.
+ */
+public final class LoginProcessor extends CompanionUtilHandler {
+
+	/**
+	 * Left at the default 0, the idle value the literal 0 checks below rely on.
+	 */
+	private static int STATE_IDLE;
+	private static int STATE_HELLO_SENT = 0x00000001;
+	private static int STATE_LOGIN_SENT = 0x00000002;
+	private static int STATE_LOGGED_IN = 0x00000003;
+	private static int STATE_LOGOUT_SENT = 0x00000004;
+	private static int STATE_LOGOUT_DONE = 0x00000005;
+	private static final int PROTOCOL_VERSION_MAJOR = 2;
+	private static final int PROTOCOL_VERSION_MINOR = 0;
+
+	private static final byte[] rsaPublicKey = { /* placeholder: X.509 DER-encoded RSA public key */ };
+
+	/**
+	 * Major 2 in the upper 16 bits and minor 0 in the lower 16 bits give 0x00020000; command 302
+	 * replaces it before the next hello.
+	 */
+	private int version = 0x00020000;
+
+	/**
+	 * Filled from the server hello and used with clientRandomKey for both the read and the write
+	 * keys.
+	 */
+	private final byte[] seed = new byte[16];
+
+	private final byte[] clientRandomKey = new byte[16];
+
+	/**
+	 * コンストラクタ
+	 */
+	LoginProcessor() {
+		// If the random helper throws, SecureRandom fills this preallocated 16-byte array instead.
+		byte[] randombytes = new byte[16];
+		try {
+			randombytes = CompanionUtilRandom.randomBytes(16);
+		} catch (Exception e) {
+			SecureRandom rand = new SecureRandom();
+			rand.nextBytes(randombytes);
+
+		}
+		System.arraycopy(randombytes, 0, clientRandomKey, 0, randombytes.length);
+	}
+
+	/**
+	 * RSA公開鍵暗号 RSA/ECB/OAEPPadding
+	 */
+	@SuppressLint({ "GetInstance", "TrulyRandom" })
+	private static byte[] encryptWithRsa(byte[] input)
+			throws InvalidKeySpecException, NoSuchAlgorithmException,
+			NoSuchPaddingException, InvalidKeyException,
+			IllegalBlockSizeException, BadPaddingException {
+
+		// The key is parsed from its X.509 DER bytes on every call. The ciphertext length equals
+		// the key's modulus size, not the 16-byte input length.
+		PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(
+				new X509EncodedKeySpec(rsaPublicKey));
+		Cipher c = Cipher.getInstance("RSA/ECB/OAEPPadding");
+		c.init(Cipher.ENCRYPT_MODE, pub);
+
+		return c.doFinal(input);
+	}
+
+	/**
+	 * client乱数生成
+	 */
+	private void initClientRandomKey() {
+		// Same fill rule as the constructor; overwrites clientRandomKey in place.
+		byte[] randombytes = new byte[16];
+		try {
+			randombytes = CompanionUtilRandom.randomBytes(16);
+		} catch (Exception e) {
+			SecureRandom rand = new SecureRandom();
+			rand.nextBytes(randombytes);
+		}
+
+		/**
+		 * we have to check randombytes.length!!
+		 */
+		System.arraycopy(randombytes, 0, clientRandomKey, 0, randombytes.length);
+	}
+
+	@Override
+	final void handleCommand(int command, Object info) {
+		CompanionUtilStoreAccount account;
+		CompanionUtilStoreApplicationInfo info1;
+
+		switch (command) {
+		case 300: // start login
+
+			// A login starts only from idle. After a logout, state is 5, so bye (301) must reset
+			// it to 0 first.
+			if (state != 0) {
+				break;
+			}
+
+			try {
+				// clear() resets the position to 0 so the packet reads all 16 seed bytes.
+				ByteBuffer buf = ByteBuffer.allocate(16);
+
+				buf.put(seed);
+				buf.clear();
+
+				CompanionUtilPacketCHello chello = new CompanionUtilPacketCHello(
+						version, buf);
+
+				int send = packetSender.send(chello.getByte());
+				if (send <= 0) {
+					callbackDispatcher
+							.loginResultCallback(new CompanionUtilPacketLoginResult(
+									2051, 0));
+					state = 0;
+					break;
+				}
+				CipherDataInputStream.logInfo("packetCHello send");
+				state = STATE_HELLO_SENT;
+
+			} catch (CompanionUtilPacketCreateException e) {
+				// No callback is made here, and state stays 0.
+				CipherDataInputStream
+						.logError("ProcLogin COMMAND_START_LOGIN exception");
+			}
+			break;
+
+		case 302: // set protocol version
+
+			// info must be an Integer; null or another type throws from the unboxing cast.
+			version = (Integer) info;
+
+			CipherDataInputStream.logInfo("ProcLogin COMMAND_SET_VERSION:"
+					+ version);
+
+			break;
+
+		case 303: // resend login request
+
+			if (state != STATE_LOGGED_IN) {
+				break;
+			}
+
+			info1 = CompanionUtilStoreApplicationInfo.getInstance();
+			account = CompanionUtilStoreAccount.getInstance();
+
+			// >>> binds tighter than &, so this is bit 4 of getInfo(): 0x10 gives 1 and
+			// getAccountId(), 0x0F gives 0 and getmAccountId().
+			long l = 1 & info1.getInfo() >>> 4;
+			String AccountId;
+
+			if (l > 0) {
+				AccountId = account.getAccountId();
+			} else {
+				AccountId = account.getmAccountId();
+			}
+
+			try {
+				CompanionUtilPacketLoginRequest loginRequest2 = new CompanionUtilPacketLoginRequest(
+						info1.getInfo(), AccountId, info1.getName(),
+						info1.getOsVersion(), info1.getModelName(),
+						account.getPassCode(), account.getPinCode());
+
+				// On send failure, state stays STATE_LOGGED_IN and no callback is made.
+				int sendLogin = packetSender.send(loginRequest2.getByte());
+				if (sendLogin <= 0) {
+					break;
+				}
+				CipherDataInputStream
+						.logInfo("packetLoginRequest send (retry)");
+				// Back to STATE_LOGIN_SENT so the next login result packet is accepted.
+				state = STATE_LOGIN_SENT;
+
+			} catch (CompanionUtilPacketCreateException e) {
+
+				CipherDataInputStream.logWarn(String.valueOf(e.getClass())
+						+ ":" + e.getMessage());
+
+				callbackDispatcher
+						.loginResultCallback(new CompanionUtilPacketLoginResult(
+								2051, 0));
+				state = 0;
+			}
+			break;
+
+		case 304: // logout
+
+			// Any state other than logged in gets an immediate logout result of 2051, and nothing
+			// is sent.
+			if (state != STATE_LOGGED_IN) {
+				callbackDispatcher
+						.logoutResultCallback(new CompanionUtilPacketLogoutResult(
+								2051));
+				break;
+			}
+
+			CompanionUtilPacketLogoutRequest logoutRequest = new CompanionUtilPacketLogoutRequest();
+
+			int sendLogout = packetSender.send(logoutRequest.getByte());
+			// On send failure, state stays STATE_LOGGED_IN and no callback is made.
+			if (sendLogout <= 0) {
+				break;
+			}
+			state = STATE_LOGOUT_SENT;
+
+			break;
+
+		case -2: // socket closed
+
+			// A pending login or logout gets a 2051 result. STATE_LOGGED_IN and STATE_LOGOUT_DONE
+			// are left as they are.
+			if (state == STATE_HELLO_SENT || state == STATE_LOGIN_SENT) {
+
+				callbackDispatcher
+						.loginResultCallback(new CompanionUtilPacketLoginResult(
+								2051, 0));
+				state = 0;
+			} else if (state == STATE_LOGOUT_SENT) {
+
+				callbackDispatcher
+						.logoutResultCallback(new CompanionUtilPacketLogoutResult(
+								2051));
+				state = 0;
+			}
+
+			break;
+
+		case 301: // bye
+
+			if (state == 0) {
+
+				break;
+			}
+
+			CipherDataInputStream.logInfo("COMMAND_BYE:" + state);
+
+			CompanionUtilPacketBye bye = new CompanionUtilPacketBye();
+
+			// The send result is ignored; the reset below happens either way.
+			packetSender.send(bye.getByte());
+			CipherDataInputStream.logInfo("packetBye send");
+
+			// Puts every other handler into its disabled state (-1); a later login result enables
+			// them again.
+			for (CompanionUtilHandler handler : handlers) {
+				if (handler != this)
+					handler.handleCommand(-1, null);
+			}
+
+			state = 0;
+			break;
+		}
+
+		return;
+	}
+
+	@Override
+	final void handlePacket(CompanionUtilPacket packet) {
+		CompanionUtilPacketSHello shello;
+		CompanionUtilPacketLoginResult loginResult;
+		CompanionUtilPacketLogoutResult logoutResult;
+		CompanionUtilStoreApplicationInfo info;
+		CompanionUtilStoreAccount account;
+
+		try {
+
+			switch (packet.getID()) {
+
+			case 1868784496: // server hello
+
+				// A hello outside STATE_HELLO_SENT is dropped silently.
+				if (state != STATE_HELLO_SENT) {
+
+					break;
+				}
+
+				shello = (CompanionUtilPacketSHello) packet;
+
+				int result = shello.getResult();
+				if (result != 0) {
+
+					// The server's own result code is passed on, and the session is closed.
+					CipherDataInputStream.logError("shello error: " + result);
+					state = 0;
+					callbackDispatcher
+							.loginResultCallback(new CompanionUtilPacketLoginResult(
+									result, 0));
+					packetSender.closeSession(Thread.currentThread());
+					break;
+				}
+
+				ByteBuffer buf = shello.getSeed();
+				// Reads 16 bytes from the buffer's position. If fewer remain,
+				// BufferUnderflowException is thrown, and it is not caught in this method.
+				buf.get(seed);
+
+				byte[] adrandom = clientRandomKey;
+
+				byte[] sudo_code = new byte[16];
+				try {
+					sudo_code = encryptWithRsa(adrandom);
+				} catch (Exception e) {
+					CipherDataInputStream
+							.logError(String.valueOf(e.getClass()) + ":"
+									+ e.getMessage());
+
+					callbackDispatcher
+							.loginResultCallback(new CompanionUtilPacketLoginResult(
+									2051, 0));
+					state = 0;
+
+					break;
+				}
+
+				// Sized from sudo_code.length because the RSA output length follows the key, not
+				// the 16-byte input.
+				ByteBuffer b = ByteBuffer.allocate(sudo_code.length);
+				b.put(sudo_code);
+				b.clear();
+
+				ByteBuffer s = ByteBuffer.allocate(16);
+				s.put(seed);
+				s.clear();
+
+				PacketLoginEncrypted packetLoginEncrypted = new PacketLoginEncrypted(
+						b, s);
+
+				// This packet goes out before encryption is switched on. Keys are set only after
+				// this send succeeds.
+				int sendEncrypted = packetSender.send(packetLoginEncrypted
+						.getByte());
+				if (sendEncrypted <= 0) {
+					callbackDispatcher
+							.loginResultCallback(new CompanionUtilPacketLoginResult(
+									2051, 0));
+					state = 0;
+					break;
+				}
+
+				// Both directions use the same seed and client key. Every send from here on,
+				// starting with the login request, is encrypted.
+				packetSender.setWriteKeys(seed, clientRandomKey);
+				packetSender.setReadKeys(seed, clientRandomKey);
+				packetSender.setEncryptMode(true);
+
+				// Enables only the first ServerStatusProcessor, before the other handlers that the
+				// login result enables.
+				for (CompanionUtilHandler handler : handlers) {
+					if (handler instanceof ServerStatusProcessor) {
+						handler.handleCommand(0, null);
+						break;
+					}
+				}
+
+				account = CompanionUtilStoreAccount.getInstance();
+				info = CompanionUtilStoreApplicationInfo.getInstance();
+
+				long l = 0x00000001 & info.getInfo() >>> 0x00000004;
+				String AccountId;
+				if (l > 0x00000000) {
+
+					AccountId = account.getAccountId();
+				} else {
+
+					AccountId = account.getmAccountId();
+				}
+
+				// Uses the account ID chosen by bit 4 of getInfo(), as in command 303.
+				CompanionUtilPacketLoginRequest loginRequest = new CompanionUtilPacketLoginRequest(
+						info.getInfo(), AccountId, info.getName(),
+						info.getOsVersion(), info.getModelName(),
+						account.getPassCode(), account.getPinCode());
+
+				int sendLogin = packetSender.send(loginRequest.getByte());
+				if (sendLogin <= 0) {
+					callbackDispatcher
+							.loginResultCallback(new CompanionUtilPacketLoginResult(
+									2051, 0));
+					state = 0;
+					break;
+				}
+				CipherDataInputStream.logInfo("packetLoginRequest send");
+				state = STATE_LOGIN_SENT;
+
+				break;
+
+			case 7: // login result
+
+				if (state != STATE_LOGIN_SENT) {
+
+					break;
+				}
+				loginResult = (CompanionUtilPacketLoginResult) packet;
+
+				CipherDataInputStream.logInfo("STATE_WAIT_LOGIN_RESULT["
+						+ loginResult.getResult() + "]");
+				callbackDispatcher.loginResultCallback(loginResult);
+
+				// Logged in, and all other handlers enabled, even when the result is non-zero.
+				// Only the application info send depends on result 0.
+				state = STATE_LOGGED_IN;
+
+				for (CompanionUtilHandler handler : handlers) {
+					if (handler != this)
+						handler.handleCommand(0, null);
+				}
+
+				if (loginResult.getResult() != 0) {
+					break;
+				}
+
+				info = CompanionUtilStoreApplicationInfo.getInstance();
+
+				PacketApplicationInfo applicationInfo = new PacketApplicationInfo(
+						info.getPackageName(), info.getAppVersion());
+
+				// A failed send here is ignored; state stays STATE_LOGGED_IN.
+				int sendApp = packetSender.send(applicationInfo.getByte());
+				if (sendApp <= 0) {
+					break;
+				}
+
+				break;
+
+			case 35: // logout result
+
+				if (state != STATE_LOGOUT_SENT) {
+
+					break;
+				}
+				logoutResult = (CompanionUtilPacketLogoutResult) packet;
+
+				CipherDataInputStream.logInfo("STATE_WAIT_LOGOUT_RESULT["
+						+ logoutResult.getResult() + "]");
+				callbackDispatcher.logoutResultCallback(logoutResult);
+
+				// 5 is not idle, so command 300 is refused until bye resets state to 0.
+				state = STATE_LOGOUT_DONE;
+				break;
+			}
+		} catch (CompanionUtilPacketCreateException e) {
+
+			// Packet build failures are only logged. state keeps whatever value it had at the
+			// throw.
+			CipherDataInputStream.logWarn(String.valueOf(e.getClass()) + ":"
+					+ e.getMessage());
+		}
+		return;
+	}
+}

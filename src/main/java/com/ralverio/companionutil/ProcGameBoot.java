@@ -1,0 +1,114 @@
+package com.ralverio.companionutil;
+
+import java.util.ArrayList;
+
+/**
+ * state 1 means a boot request was sent and a result is awaited, 0 is idle and -1 is disabled.
+ */
+public final class ProcGameBoot extends CompanionUtilHandler {
+	private static int initialBootState = 1;
+
+	@Override
+	final void handleCommand(int id, Object obj) {
+		try {
+			switch (id) {
+			case -1: // disable
+				state = -1;
+				CipherDataInputStream.logInfo("ProcGameBoot STATE_COMMAND_DISABLE");
+				break;
+			case 0: // enable
+				if (state == -1) {
+					state = 0;
+					CipherDataInputStream.logInfo("ProcGameBoot STATE_COMMAND_ENABLE");
+				}
+				break;
+			// If the socket closes while waiting, the boot callback gets result 2051, the same one
+			// used for a failed send, so the waiter still gets an answer.
+			case -2: // socket closed
+				CipherDataInputStream.logInfo("ProcGameBoot COMMAND_SOCKET_CLOSE(" + state + ")");
+				if (state == 1) {
+					CallbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
+					state = 0;
+				}
+				break;
+			// Leaves the waiting state without any callback; a result that arrives afterwards is
+			// logged and dropped.
+			case 203: // boot reset
+				CipherDataInputStream.logInfo("ProcGameBoot COMMAND_GAME_BOOT_RESET(" + state + ")");
+				if (state == 1) {
+					state = 0;
+				}
+				break;
+			case 200:
+				@SuppressWarnings("unchecked")
+				ArrayList<String> bootArgs = (ArrayList<String>)obj;
+				CompanionUtilPacketBootRequest packetBootRequest = new CompanionUtilPacketBootRequest(bootArgs);
+				// Only a send result above 0 counts as sent. The wait starts only then; otherwise
+				// 2051 is reported at once and state goes back to 0.
+				if (PacketSender.send(packetBootRequest.getByte()) > 0) {
+					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest send");
+					// waiting for the boot result
+					state = 1;
+				} else {
+					CipherDataInputStream.logWarn("ProcGameBoot packetBootRequest send fail");
+					CallbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
+					state = 0;
+				}
+				break;
+			case 201:
+				CompanionUtilPacketBootRequest2 packetBootRequest2 = (CompanionUtilPacketBootRequest2) obj;
+				if (PacketSender.send(packetBootRequest2.getByte()) > 0) {
+					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest2 send");
+					// waiting for the boot result
+					state = 1;
+				} else {
+					CipherDataInputStream.logWarn("ProcGameBoot packetBootRequest2 send fail");
+					CallbackDispatcher.bootResult2Callback(new CompanionUtilPacketBootResult2(2051));
+					state = 0;
+				}
+				break;
+			// Cancel does not change state, so a pending boot result is still awaited.
+			case 204:
+				CompanionUtilPacketBootDialogCancel2 packetBootDialogCancel2 = (CompanionUtilPacketBootDialogCancel2) obj;
+				if (PacketSender.send(packetBootDialogCancel2.getByte()) > 0) {
+					CipherDataInputStream.logInfo("ProcGameBoot packetBootDialogControl send");
+				} else {
+					CipherDataInputStream.logWarn("ProcGameBoot packetBootDialogControl send fail");
+				}
+				break;
+			default:
+				break;
+			}
+		} catch (CompanionUtilPacketCreateException cupce) {
+			CipherDataInputStream.logWarn(cupce.getClass() + ":" + cupce.getMessage());
+		}
+	}
+
+	@Override
+	final void handlePacket(CompanionUtilPacket packet) {
+		switch (packet.getID()) {
+		case 11:
+			if (state == 1) {
+				CompanionUtilPacketBootResult packetBootResult = (CompanionUtilPacketBootResult) packet;
+				CipherDataInputStream.logInfo("packetBootResult recv[" + packetBootResult.getResult() + "]");
+				CallbackDispatcher.bootResultCallback(packetBootResult);
+				state = 0;
+			} else {
+				CipherDataInputStream.logWarn("packetBootResult recv, but state illegal[" + state + "]");
+			}
+			break;
+		case 37:
+			if (state == 1) {
+				CompanionUtilPacketBootResult2 packetBootResult2 = (CompanionUtilPacketBootResult2) packet;
+				CipherDataInputStream.logInfo("packetBootResult2 recv[" + packetBootResult2.getResult() + "]");
+				CallbackDispatcher.bootResult2Callback(packetBootResult2);
+				state = 0;
+			} else {
+				CipherDataInputStream.logWarn("packetBootResult2 recv, but state illegal[" + state + "]");
+			}
+			break;
+		default:
+			break;
+		}
+	}
+}
