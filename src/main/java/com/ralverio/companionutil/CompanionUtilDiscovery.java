@@ -119,7 +119,7 @@ public class CompanionUtilDiscovery {
 				try {
 					recievePacket.setData(buffer);
 					discovery.socket.receive(recievePacket);
-					if(CompanionUtilDebugManager.getInstance().isLogLevelEnabled(Log.VERBOSE)){
+					if(CompanionUtilDebugManager.getInstance().isLoggable(Log.VERBOSE)){
 						byte[] data=recievePacket.getData();
 						int len=recievePacket.getLength();
 						CipherDataInputStream.logVerbose("packetLength:"+len);

@@ -404,7 +404,7 @@ public class CompanionUtilSession
         {
             handler.handleCommand(-1, null);
             handler.handlers = handlers;
-            handler.socket = socket;
+            handler.packetSender = socket;
         }
 
         socket.sessionListeners = handlers;
@@ -664,7 +664,7 @@ public class CompanionUtilSession
         this.callback = callback;
         for (CompanionUtilHandler handler : handlers)
         {
-            handler.callback = callback;
+            handler.callbackDispatcher = callback;
         }
         socket.setCallback(callback);
     }

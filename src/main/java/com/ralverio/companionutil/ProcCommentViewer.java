@@ -21,25 +21,25 @@ public class ProcCommentViewer extends CompanionUtilHandler {
 				CipherDataInputStream.logInfo(TAG + " STATE_COMMAND_ENABLE");
 			}
 			break;
-		// The send commands never check state, and the result of PacketSender.send is not
+		// The send commands never check state, and the result of packetSender.send is not
 		// examined.
 		case 100:
 			CompanionUtilPacketCommentViewerStartRequest packetCommentViewerStartRequest
 				= (CompanionUtilPacketCommentViewerStartRequest) obj;
-			PacketSender.send(packetCommentViewerStartRequest.getByte());
+			packetSender.send(packetCommentViewerStartRequest.getByte());
 			CipherDataInputStream.logInfo(TAG + " packetCommentViewerStartRequest send");
 			break;
 		// The same event class is sent here and received as packet 48.
 		case 101:
 			CompanionUtilPacketCommentViewerEvent packetCommentViewerEvent
 				= (CompanionUtilPacketCommentViewerEvent) obj;
-			PacketSender.send(packetCommentViewerEvent.getByte());
+			packetSender.send(packetCommentViewerEvent.getByte());
 			CipherDataInputStream.logInfo(TAG + " packetCommentViewerEvent send");
 			break;
 		case 102:
 			CompanionUtilPacketCommentViewerSendComment packetCommentViewerSendComment
 				= (CompanionUtilPacketCommentViewerSendComment) obj;
-			PacketSender.send(packetCommentViewerSendComment.getByte());
+			packetSender.send(packetCommentViewerSendComment.getByte());
 			CipherDataInputStream.logInfo(TAG + " packetCommentViewerSendComment send");
 			break;
 		default:
@@ -53,22 +53,22 @@ public class ProcCommentViewer extends CompanionUtilHandler {
 		case 43:
 			CompanionUtilPacketCommentViewerStartResult packetCommentViewerStartResult = (CompanionUtilPacketCommentViewerStartResult) packet;
 			CipherDataInputStream.logInfo("packetCommentViewerStartResult:" + packetCommentViewerStartResult);
-			CallbackDispatcher.commentViewerStartResultCallback(packetCommentViewerStartResult);
+			callbackDispatcher.commentViewerStartResultCallback(packetCommentViewerStartResult);
 			break;
 		case 44:
 			CompanionUtilPacketCommentViewerNewComment packetCommentViewerNewComment = (CompanionUtilPacketCommentViewerNewComment) packet;
 			CipherDataInputStream.logInfo("packetCommentViewerNewComment:" + packetCommentViewerNewComment);
-			CallbackDispatcher.commentViewerNewCommentCallback(packetCommentViewerNewComment);
+			callbackDispatcher.commentViewerNewCommentCallback(packetCommentViewerNewComment);
 			break;
 		case 46:
 			CompanionUtilPacketCommentViewerNewCommentHalf packetCommentViewerNewCommentHalf = (CompanionUtilPacketCommentViewerNewCommentHalf) packet;
 			CipherDataInputStream.logInfo("packetCommentViewerNewCommentHalf:" + packetCommentViewerNewCommentHalf);
-			CallbackDispatcher.commentViewerNewCommentHalfCallback(packetCommentViewerNewCommentHalf);
+			callbackDispatcher.commentViewerNewCommentHalfCallback(packetCommentViewerNewCommentHalf);
 			break;
 		case 48:
 			CompanionUtilPacketCommentViewerEvent packetCommentViewerEvent = (CompanionUtilPacketCommentViewerEvent) packet;
 			CipherDataInputStream.logInfo("packetCommentViewerEvent:" + packetCommentViewerEvent);
-			CallbackDispatcher.commentViewerEventCallback(packetCommentViewerEvent);
+			callbackDispatcher.commentViewerEventCallback(packetCommentViewerEvent);
 			break;
 		default:
 			break;

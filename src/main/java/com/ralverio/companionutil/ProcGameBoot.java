@@ -27,7 +27,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 			case -2: // socket closed
 				CipherDataInputStream.logInfo("ProcGameBoot COMMAND_SOCKET_CLOSE(" + state + ")");
 				if (state == 1) {
-					CallbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
+					callbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
 					state = 0;
 				}
 				break;
@@ -45,32 +45,32 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 				CompanionUtilPacketBootRequest packetBootRequest = new CompanionUtilPacketBootRequest(bootArgs);
 				// Only a send result above 0 counts as sent. The wait starts only then; otherwise
 				// 2051 is reported at once and state goes back to 0.
-				if (PacketSender.send(packetBootRequest.getByte()) > 0) {
+				if (packetSender.send(packetBootRequest.getByte()) > 0) {
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest send");
 					// waiting for the boot result
 					state = 1;
 				} else {
 					CipherDataInputStream.logWarn("ProcGameBoot packetBootRequest send fail");
-					CallbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
+					callbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
 					state = 0;
 				}
 				break;
 			case 201:
 				CompanionUtilPacketBootRequest2 packetBootRequest2 = (CompanionUtilPacketBootRequest2) obj;
-				if (PacketSender.send(packetBootRequest2.getByte()) > 0) {
+				if (packetSender.send(packetBootRequest2.getByte()) > 0) {
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest2 send");
 					// waiting for the boot result
 					state = 1;
 				} else {
 					CipherDataInputStream.logWarn("ProcGameBoot packetBootRequest2 send fail");
-					CallbackDispatcher.bootResult2Callback(new CompanionUtilPacketBootResult2(2051));
+					callbackDispatcher.bootResult2Callback(new CompanionUtilPacketBootResult2(2051));
 					state = 0;
 				}
 				break;
 			// Cancel does not change state, so a pending boot result is still awaited.
 			case 204:
 				CompanionUtilPacketBootDialogCancel2 packetBootDialogCancel2 = (CompanionUtilPacketBootDialogCancel2) obj;
-				if (PacketSender.send(packetBootDialogCancel2.getByte()) > 0) {
+				if (packetSender.send(packetBootDialogCancel2.getByte()) > 0) {
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootDialogControl send");
 				} else {
 					CipherDataInputStream.logWarn("ProcGameBoot packetBootDialogControl send fail");
@@ -91,7 +91,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 			if (state == 1) {
 				CompanionUtilPacketBootResult packetBootResult = (CompanionUtilPacketBootResult) packet;
 				CipherDataInputStream.logInfo("packetBootResult recv[" + packetBootResult.getResult() + "]");
-				CallbackDispatcher.bootResultCallback(packetBootResult);
+				callbackDispatcher.bootResultCallback(packetBootResult);
 				state = 0;
 			} else {
 				CipherDataInputStream.logWarn("packetBootResult recv, but state illegal[" + state + "]");
@@ -101,7 +101,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 			if (state == 1) {
 				CompanionUtilPacketBootResult2 packetBootResult2 = (CompanionUtilPacketBootResult2) packet;
 				CipherDataInputStream.logInfo("packetBootResult2 recv[" + packetBootResult2.getResult() + "]");
-				CallbackDispatcher.bootResult2Callback(packetBootResult2);
+				callbackDispatcher.bootResult2Callback(packetBootResult2);
 				state = 0;
 			} else {
 				CipherDataInputStream.logWarn("packetBootResult2 recv, but state illegal[" + state + "]");

@@ -110,7 +110,7 @@ public final class SocketManager {
         }
         // Send disconnect to all listener.
         for (final CompanionUtilHandler listener : sessionListeners) {
-            listener.onResult(-2, null);
+            listener.handleCommand(-2, null);
         }
         // The callback must have been set; it runs only after every other worker has ended.
         callback.socketCloseCallback();
@@ -327,7 +327,7 @@ public final class SocketManager {
      * @param sendPayload the data to send.
      * @return the result of the write, or -1 on error.
      */
-    final int write(final byte[] sendPayload) {
+    final int send(final byte[] sendPayload) {
         try {
             // Every failure, including a null writer before connect, is logged and turned into -1.
             return writer.writeEncrypted(sendPayload);
