@@ -14,8 +14,8 @@ public class CompanionUtilSession
 {
     /**
      * Started by startSession. It starts the other three threads itself through
-     * startSessionInternal, then serves commandQueue until runState turns false or it is
-     * interrupted.
+     * startSessionInternal, then serves commandQueue until runState turns true (the socket is
+     * closing) or it is interrupted.
      */
     final class CommandThread extends Thread
     {
@@ -34,7 +34,7 @@ public class CompanionUtilSession
             try
             {
                 session.startSessionInternal();
-                while (session.runState.isTrue())
+                while (session.runState.isFalse())
                 {
                     CompanionUtilCommand command = session.commandQueue.take();
                     int id = command.getId();
@@ -52,7 +52,7 @@ public class CompanionUtilSession
                     {
                         // On stop, a live socket has its output shut down and gets 200 ms before
                         // closeSession is called. The loop still goes on for as long as runState
-                        // stays true.
+                        // stays false.
                         case 301:
                             if (session.socket.isAlive())
                             {
@@ -112,7 +112,7 @@ public class CompanionUtilSession
         {
             // runState is only read between sleeps, so without an interrupt this thread can
             // outlive a stop by up to 10 s.
-            while (session.runState.isTrue())
+            while (session.runState.isFalse())
             {
                 try
                 {
@@ -157,7 +157,7 @@ public class CompanionUtilSession
                 return;
             }
 
-            while (session.runState.isTrue())
+            while (session.runState.isFalse())
             {
                 try
                 {
@@ -316,7 +316,7 @@ public class CompanionUtilSession
                 // packet is handled.
                 session.loginProcessor.handleCommand(300,
                     null);
-                while (session.runState.isTrue())
+                while (session.runState.isFalse())
                 {
                     CompanionUtilPacket packet = session.packetQueue.take();
 

@@ -62,11 +62,11 @@ public final class SocketManager {
         StackTraceElement[] stackTraces = (new Throwable()).getStackTrace();
         for (StackTraceElement stackTrace : stackTraces) {
             // trace the caller
-            CipherDataInputStream.debug("  " + stackTrace.getClassName() + "#" + stackTrace.getMethodName() + "(" + stackTrace.getLineNumber() + ")");
+            CipherDataInputStream.logDebug("  " + stackTrace.getClassName() + "#" + stackTrace.getMethodName() + "(" + stackTrace.getLineNumber() + ")");
         }
         // The shared flag must be set through setSocketState before any close can run.
         if (socketState == null) {
-            CipherDataInputStream.debug("SocketManager not ready");
+            CipherDataInputStream.logDebug("SocketManager not ready");
             return;
         }
         // Only a caller for which trySetTrue returns true goes on to close; a false result ends
@@ -74,17 +74,17 @@ public final class SocketManager {
         if (!socketState.trySetTrue()) {
             return;
         }
-        CipherDataInputStream.info("SocketManager close start.");
+        CipherDataInputStream.logInfo("SocketManager close start.");
         // socket is null when connect was never called or all its attempts failed, since connect
         // nulls it after the last one.
         if (socket == null) {
-            CipherDataInputStream.debug("SocketManager close already called");
+            CipherDataInputStream.logDebug("SocketManager close already called");
             return;
         }
         // interrupt thread
         for (Thread t : threads) {
             if (t != thread) {
-            	CipherDataInputStream.debug("thread.interrupt():" + t.getName());
+            	CipherDataInputStream.logDebug("thread.interrupt():" + t.getName());
                 t.interrupt();
             }
         }
@@ -92,19 +92,19 @@ public final class SocketManager {
         try {
             if (socket != null) {
                 socket.close();
-                CipherDataInputStream.info("socket close");
+                CipherDataInputStream.logInfo("socket close");
             }
         } catch (IOException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
         // thread join
         for (Thread t : threads) {
             if (t != thread) {
                 try {
-                	CipherDataInputStream.debug("thread.join():" + t.getName());
+                	CipherDataInputStream.logDebug("thread.join():" + t.getName());
                     t.join();
                 } catch (final InterruptedException e) {
-                    CipherDataInputStream.error("stopSession InterruptedException = " + e.getMessage());
+                    CipherDataInputStream.logError("stopSession InterruptedException = " + e.getMessage());
                 }
             }
         }
@@ -114,7 +114,7 @@ public final class SocketManager {
         }
         // The callback must have been set; it runs only after every other worker has ended.
         callback.socketCloseCallback();
-        CipherDataInputStream.info("SocketManager close end.");
+        CipherDataInputStream.logInfo("SocketManager close end.");
     }
 
     /**
@@ -122,7 +122,7 @@ public final class SocketManager {
      * on.
      */
     final void onStatusTimeout() {
-        CipherDataInputStream.info("Server Status Timeout");
+        CipherDataInputStream.logInfo("Server Status Timeout");
         closeSession(Thread.currentThread());
     }
 
@@ -156,7 +156,7 @@ public final class SocketManager {
         try {
             writer.init(this.writeKey, this.writeIv);
         } catch (CompanionUtilCipherProcException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
     }
 
@@ -166,7 +166,7 @@ public final class SocketManager {
         try {
             reader.init(this.readKey, this.readIv);
         } catch (CompanionUtilCipherProcException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
     }
 
@@ -175,14 +175,14 @@ public final class SocketManager {
      * all three are needed to turn it off.
      */
     final void setEncryptMode(boolean isEncrypt) {
-        CipherDataInputStream.info("SocketManager setEncryptMode[" + true + "]");
+        CipherDataInputStream.logInfo("SocketManager setEncryptMode[" + true + "]");
         if (debugSetting == null || !debugSetting.isDebug() || debugSetting.isEncrypt()) {
             reader.setEncryptMode(true);
             writer.setEncryptMode(true);
         } else {
             reader.setEncryptMode(false);
             writer.setEncryptMode(false);
-            CipherDataInputStream.warn("EncryptMode Force off");
+            CipherDataInputStream.logWarn("EncryptMode Force off");
         }
     }
 
@@ -199,14 +199,14 @@ public final class SocketManager {
             // the socket is kept and false once it is null.
             if (connectCalled) {
                 if (socket == null) {
-                    CipherDataInputStream.debug("SocketManager connect already called result = false");
+                    CipherDataInputStream.logDebug("SocketManager connect already called result = false");
                     return false;
                 }
-                CipherDataInputStream.debug("SocketManager connect already called result = true");
+                CipherDataInputStream.logDebug("SocketManager connect already called result = true");
                 return true;
             }
             connectCalled = true;
-            CipherDataInputStream.info("SocketManager connect start");
+            CipherDataInputStream.logInfo("SocketManager connect start");
             final long startTime = System.currentTimeMillis();
             long endTime = startTime;
             int count = 0;
@@ -226,7 +226,7 @@ public final class SocketManager {
                     String errorMessage = "can not connect socket (IOException)"; // Undefined failure cause
                     try {
                         socket.connect(addr, SOCKET_TIMEOUT_SECONDS * 1000);
-                        CipherDataInputStream.info("socket.connect done");
+                        CipherDataInputStream.logInfo("socket.connect done");
                         reader = new CipherDataInputStream(socket.getInputStream());
                         writer = new CipherDataOutputStream(socket.getOutputStream());
                         // The status timer is stopped on success and also after the last failed
@@ -238,17 +238,17 @@ public final class SocketManager {
                     } catch (final IOException e) {
                     	// keep the default error message
                     }
-                    CipherDataInputStream.error(errorMessage);
+                    CipherDataInputStream.logError(errorMessage);
                     try {
                         // Each failed attempt closes its own socket before a new one is made.
                         socket.close();
                     } catch (final IOException e) {
-                        CipherDataInputStream.error("socket.close (IOException)");
+                        CipherDataInputStream.logError("socket.close (IOException)");
                     }
 
                     endTime = System.currentTimeMillis();
                 } catch (final InterruptedException e) {
-                    CipherDataInputStream.info("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
+                    CipherDataInputStream.logInfo("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
                     break;
                 }
             }
@@ -273,22 +273,22 @@ public final class SocketManager {
      * @return true:alive false:die
      */
     final boolean isAlive() {
-    	CipherDataInputStream.debug("SocketManager isAlive");
+    	CipherDataInputStream.logDebug("SocketManager isAlive");
         // null means connect was never called or failed.
         if (socket == null) {
-        	CipherDataInputStream.debug("isSocketAlive socket null");
+        	CipherDataInputStream.logDebug("isSocketAlive socket null");
             return false;
         }
         // Disconnected socket
         if(socket.isClosed()) {
-        	CipherDataInputStream.debug("isSocketAlive socket closed");
+        	CipherDataInputStream.logDebug("isSocketAlive socket closed");
         	return false;
         }
         if(socket.isConnected()) {
-        	CipherDataInputStream.debug("isSocketAlive connected");
+        	CipherDataInputStream.logDebug("isSocketAlive connected");
         	return true;
         }
-        CipherDataInputStream.debug("isSocketAlive not connected");
+        CipherDataInputStream.logDebug("isSocketAlive not connected");
     	return false;
     }
 
@@ -296,16 +296,16 @@ public final class SocketManager {
     	StackTraceElement[] stackTraces = (new Throwable()).getStackTrace();
         for (StackTraceElement stackTrace : stackTraces) {
         	// trace the caller
-        	CipherDataInputStream.debug("  " + stackTrace.getClassName() + "#" + stackTrace.getMethodName() + "(" + stackTrace.getLineNumber() + ")");
+        	CipherDataInputStream.logDebug("  " + stackTrace.getClassName() + "#" + stackTrace.getMethodName() + "(" + stackTrace.getLineNumber() + ")");
         }
     	if (socketState == null) {
-            CipherDataInputStream.debug("SocketManager not ready");
+            CipherDataInputStream.logDebug("SocketManager not ready");
             return;
         }
         // No half-close once close has begun; shutdownOutput closes only the sending side and
         // reading goes on.
         if (socketState.isTrue()) {
-            CipherDataInputStream.debug("SocketManager already close");
+            CipherDataInputStream.logDebug("SocketManager already close");
             return;
         }
         try {
@@ -313,11 +313,11 @@ public final class SocketManager {
                 // A second shutdownOutput throws, so the state is checked first.
                 if(!socket.isOutputShutdown()) {
                     socket.shutdownOutput();
-                    CipherDataInputStream.info("socket shutdownOutput");
+                    CipherDataInputStream.logInfo("socket shutdownOutput");
                 }
             }
         } catch (IOException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
     }
 
@@ -332,11 +332,11 @@ public final class SocketManager {
             // Every failure, including a null writer before connect, is logged and turned into -1.
             return writer.writeEncrypted(sendPayload);
         } catch (final IOException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         } catch (CompanionUtilCipherProcException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         } catch (Exception e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
         return -1;
     }
@@ -352,11 +352,11 @@ public final class SocketManager {
             // Every failure, including a null reader before connect, is logged and turned into -1.
             return reader.read(header);
         } catch (final CompanionUtilCipherProcException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         } catch (final IOException e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         } catch(final Exception e) {
-            CipherDataInputStream.error(e.getClass() + ":" + e.getMessage());
+            CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
         return -1;
     }
