@@ -1,0 +1,5 @@
+package com.ralverio.companionutil.web;
+
+public class CompanionUtilBaseUrl {
+    public String url;
+}
