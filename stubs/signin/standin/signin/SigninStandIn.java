@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -54,6 +55,17 @@ public final class SigninStandIn {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         for (int attempt = 0; ; attempt++) {
+            try (Socket probe = new Socket()) {
+                // a listener of another family can hold the port without making bind fail
+                probe.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+                throw new BindException("port 443 in use");
+            } catch (BindException e) {
+                if (attempt >= 240) throw e;
+                Thread.sleep(500);
+                continue;
+            } catch (IOException free) {
+                // nothing listens
+            }
             try {
                 HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
                 https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -74,6 +86,12 @@ public final class SigninStandIn {
 
     public synchronized String accountOf(String accessToken) {
         return accessTokens.get(accessToken);
+    }
+
+    /** The account of a code not yet used. */
+    public synchronized String accountOfCode(String code) {
+        String[] grant = codes.get(code);
+        return grant == null ? null : grant[1];
     }
 
     public synchronized String idTokenOf(String accessToken) {
