@@ -79,7 +79,7 @@ public class SsoClientManager {
 
 	private final SsoClientAttribute attribute = SsoClientConfiguration.getAttribute();
 
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private static final Executor executor = Executors.newCachedThreadPool();
 
 	private SsoType[] ssoTypes;
 
