@@ -12,8 +12,12 @@ np=$(setting companionutil_np_name)
 hosts=$( { grep -rhoE 'https://[^/"]*\*[^/"]*' "$base/src/main/java" | sed -e 's|https://||' -e "s/\*/$np/"
            setting companionutil_signin_server | sed -e 's|https://||' -e 's|[:/].*||'; } | sort -u)
 mkdir -p "$out"
-echo "127.0.0.1 $(echo $hosts)" > "$out/signin-hosts"
-[ -f "$out/signin-standin.p12" ] && [ "$out/signin-standin.p12" -nt "$values" ] && exit 0
+# the stores are made again only when the names change
+echo "127.0.0.1 $(echo $hosts)" > "$out/signin-hosts.new"
+if cmp -s "$out/signin-hosts.new" "$out/signin-hosts" && [ -f "$out/signin-trust.p12" ]; then
+  rm "$out/signin-hosts.new"; exit 0
+fi
+mv "$out/signin-hosts.new" "$out/signin-hosts"
 rm -f "$out/signin-standin.p12" "$out/signin-trust.p12" "$out/signin-standin.crt"
 san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
 keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=signin-standin \
