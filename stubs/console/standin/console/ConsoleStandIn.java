@@ -224,7 +224,6 @@ public final class ConsoleStandIn implements AutoCloseable {
             random.nextBytes(seed);
             ByteBuffer shello = frame(28, HELLO);
             shello.putInt(hello.getInt(8) >>> 16 == 2 ? 0 : 1).put(seed);
-            Thread.sleep(20);
             c.send(shello.array());
 
             ByteBuffer login = c.readPlain();
@@ -238,8 +237,6 @@ public final class ConsoleStandIn implements AutoCloseable {
             while (true) {
                 ByteBuffer p = c.readEncrypted();
                 note(p.getInt(4));
-                // a device answers after some latency; the client sets its wait state after sending
-                Thread.sleep(20);
                 answer(c, p);
             }
         } catch (EOFException e) {

@@ -203,15 +203,17 @@ public final class LoginProcessor extends CompanionUtilHandler {
 						info1.getOsVersion(), info1.getModelName(),
 						account.getPassCode(), account.getPinCode());
 
-				// On send failure, state stays STATE_LOGGED_IN and no callback is made.
+				// Back to STATE_LOGIN_SENT before the send, so the next login result packet is
+				// accepted even when it arrives before send returns. On send failure, state goes
+				// back to STATE_LOGGED_IN and no callback is made.
+				state = STATE_LOGIN_SENT;
 				int sendLogin = packetSender.send(loginRequest2.getByte());
 				if (sendLogin <= 0) {
+					state = STATE_LOGGED_IN;
 					break;
 				}
 				CipherDataInputStream
 						.logInfo("packetLoginRequest send (retry)");
-				// Back to STATE_LOGIN_SENT so the next login result packet is accepted.
-				state = STATE_LOGIN_SENT;
 
 			} catch (CompanionUtilPacketCreateException e) {
 

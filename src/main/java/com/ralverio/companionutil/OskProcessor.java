@@ -33,10 +33,11 @@ public final class OskProcessor extends CompanionUtilHandler {
 
 			CompanionUtilPacketOSKStartRequest oskStartRequest = new CompanionUtilPacketOSKStartRequest();
 
+			// set before the send: the result can arrive before send returns
+			state = STATE_START_RESULT_WAIT;
+
 			packetSender.send(oskStartRequest.getByte());
 			CipherDataInputStream.logInfo("ProcOsk packetOSKStartRequest send");
-
-			state = STATE_START_RESULT_WAIT;
 
 			break;
 

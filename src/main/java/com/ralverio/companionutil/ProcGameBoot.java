@@ -43,12 +43,12 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 				@SuppressWarnings("unchecked")
 				ArrayList<String> bootArgs = (ArrayList<String>)obj;
 				CompanionUtilPacketBootRequest packetBootRequest = new CompanionUtilPacketBootRequest(bootArgs);
-				// Only a send result above 0 counts as sent. The wait starts only then; otherwise
-				// 2051 is reported at once and state goes back to 0.
+				// The wait starts before the send, since the result can arrive before send returns.
+				// Only a send result above 0 counts as sent; otherwise 2051 is reported at once and
+				// state goes back to 0.
+				state = 1;
 				if (packetSender.send(packetBootRequest.getByte()) > 0) {
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest send");
-					// waiting for the boot result
-					state = 1;
 				} else {
 					CipherDataInputStream.logWarn("ProcGameBoot packetBootRequest send fail");
 					callbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
@@ -57,10 +57,10 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 				break;
 			case 201:
 				CompanionUtilPacketBootRequest2 packetBootRequest2 = (CompanionUtilPacketBootRequest2) obj;
+				// waiting for the boot result
+				state = 1;
 				if (packetSender.send(packetBootRequest2.getByte()) > 0) {
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest2 send");
-					// waiting for the boot result
-					state = 1;
 				} else {
 					CipherDataInputStream.logWarn("ProcGameBoot packetBootRequest2 send fail");
 					callbackDispatcher.bootResult2Callback(new CompanionUtilPacketBootResult2(2051));

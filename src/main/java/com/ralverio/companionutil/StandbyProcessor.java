@@ -118,10 +118,11 @@ public final class StandbyProcessor extends CompanionUtilHandler {
 
 			CompanionUtilPacketStandbyRequest standbyRequest = new CompanionUtilPacketStandbyRequest();
 
+			// set before the send: the result can arrive before send returns
+			state = STATE_STANDBY_RESULT_WAIT;
 			int send = packetSender.send(standbyRequest.getByte());
 			if (send > 0) {
 				CipherDataInputStream.logInfo("ProcStandby packetStandbyRequest send");
-				state = STATE_STANDBY_RESULT_WAIT;
 
 				// info must be a Long. If unboxing throws, state is already 1 and no timer is
 				// armed.
