@@ -10,6 +10,7 @@ public class CompanionUtilRemoteOskData implements Serializable {
 
 	private int mError = 0;
 	private int mDetailError = CompanionUtilResult.ERROR_DETAIL_NONE;
+	private String mString = "";
 
 	public int getError() {
 		return mError;
@@ -25,5 +26,14 @@ public class CompanionUtilRemoteOskData implements Serializable {
 
 	void setDetailError(int detailError) {
 		mDetailError = detailError;
+	}
+
+	/** The keyboard's text when the screen closed. */
+	public String getString() {
+		return mString;
+	}
+
+	void setString(String string) {
+		mString = string;
 	}
 }

@@ -28,6 +28,11 @@ public class CompanionUtilStoreOskStatus {
         return mClientOpened;
     }
 
+    /** Set by the remote keyboard screen while it holds the keyboard open. */
+    synchronized void setClientOpened(boolean opened) {
+        mClientOpened = opened;
+    }
+
     synchronized void clear() {
         mServerOpened = false;
         mClientOpened = false;
