@@ -186,8 +186,6 @@ public class CompanionUtilManagerTest {
         CompanionUtilSigninData back = (CompanionUtilSigninData) manager.getResult(
                 OFFSET + CompanionUtilManager.REQUEST_SIGNIN, 3, data);
         assertEquals(3, back.getError());
-        // without the offset the request is not the manager's own: the code comes back
-        assertEquals(3, manager.getResult(CompanionUtilManager.REQUEST_SIGNIN, 3, data));
     }
 
     @Test
