@@ -23,6 +23,7 @@ import com.ralverio.companionutil.web.CompanionUtilAccountClient;
 import com.ralverio.companionutil.web.CompanionUtilBaseUrlClient;
 import com.ralverio.companionutil.web.CompanionUtilNpAccountManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +69,6 @@ public class CompanionUtilSigninTest {
         service = Robolectric.buildService(CompanionUtilSessionService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CompanionUtilSessionService.class), service.onBind(bind));
-        CompanionUtilStoreInitialInfo.getInstance().clear();
-        CompanionUtilStoreToken.getInstance().clear();
-        CompanionUtilStoreAccount.getInstance().clear();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new CompanionUtilManager(OFFSET);
         manager.bindService(host, null);
@@ -81,6 +79,14 @@ public class CompanionUtilSigninTest {
         info.setClientSecret("secret1");
         info.setAppServerClientId("appserver1");
         manager.setInitialInfo(info);
+    }
+
+    @After
+    public void tearDown() {
+        CompanionUtilStoreInitialInfo.getInstance().clear();
+        CompanionUtilStoreToken.getInstance().clear();
+        CompanionUtilStoreAccount.getInstance().clear();
+        CompanionUtilStoreBaseUrl.getInstance().clear();
     }
 
     /** Runs the result screen the manager started and the screen it hands over to. */
