@@ -84,7 +84,6 @@ public class GameDiscovery extends Activity {
     }
 
     private void show(String text) {
-        LogUtil.i("GameDiscovery", text);
         mStatus.append(text + "\n");
     }
 
