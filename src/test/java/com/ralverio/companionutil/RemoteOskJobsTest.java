@@ -93,8 +93,8 @@ public class RemoteOskJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        service.serviceCommand(5, null);
         console.close();
+        service.serviceCommand(5, null);
         CompanionUtilStoreInitialInfo.getInstance().clear();
         CompanionUtilStoreToken.getInstance().clear();
         CompanionUtilStoreAccount.getInstance().clear();
