@@ -112,10 +112,10 @@ public class ConsoleJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        console.close();
         service.serviceCommand(28, null);
         service.serviceCommand(22, null);
         service.serviceCommand(5, null);
-        console.close();
         CompanionUtilStoreInitialInfo.getInstance().clear();
         CompanionUtilStoreToken.getInstance().clear();
         CompanionUtilStoreAccount.getInstance().clear();

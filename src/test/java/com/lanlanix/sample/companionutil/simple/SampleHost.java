@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.PrintStream;
@@ -85,6 +86,8 @@ final class SampleHost implements AutoCloseable {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3b1e0000000001");
+        // the progress views loop for as long as a screen shows: paused frames let the looper idle
+        ShadowChoreographer.setPaused(true);
         console = new ConsoleStandIn(CONSOLE).start();
         mSignin = SigninStandIn.start();
         Intent bind = new Intent(app, CompanionUtilSessionService.class);
