@@ -153,7 +153,7 @@ public class RemoteOskJobsTest {
         CompanionUtilRemoteOskData data = result(osk);
         assertEquals(-1, data.getError());
         assertEquals("hello", data.getString());
-        assertFalse(console.awaitReceived(16, 0)); // nothing to close on the console's side
+        assertFalse(console.awaitReceived(16, 1000)); // nothing to close on the console's side
     }
 
     @Test

@@ -44,15 +44,10 @@ public class SampleAppTest {
     }
 
     @Test
-    public void startReachesTheConsoleAndStartsTheGame() throws Exception {
-        startWithGame(1, 0);
-        assertTrue(host.game(), host.game().contains("Console " + SampleHost.CONSOLE + " at 127.0.0.1 started the game"));
-        assertEquals("SMPL00001_00", host.console.runningTitleId);
-    }
-
-    @Test
     public void gameSessionConnectsCustomizesForwardsAndDisconnects() throws Exception {
         startWithGame(1, 2);
+        assertTrue(host.game(), host.game().contains("Console " + SampleHost.CONSOLE + " at 127.0.0.1 started the game"));
+        assertEquals("SMPL00001_00", host.console.runningTitleId);
         assertTrue(host.game().contains("Connected to the game, version 1.2"));
         host.find(GameDiscovery.class).<android.widget.Spinner>findViewById(R.id.sample_shape).setSelection(1);
         tap(R.id.sample_send);
