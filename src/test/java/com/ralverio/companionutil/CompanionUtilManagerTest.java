@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,12 +54,8 @@ public class CompanionUtilManagerTest {
 
     @Before
     public void setUp() {
-        // The test's service binding: the real service's own binder is handed to bindService.
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, CompanionUtilSessionService.class);
-        service = Robolectric.buildService(CompanionUtilSessionService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CompanionUtilSessionService.class), service.onBind(bind));
+        service = ConsoleJobsTest.bindSessionService(app).get();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new CompanionUtilManager(OFFSET);
     }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,10 +63,7 @@ public class CompanionUtilSigninTest {
         if (standIn == null) standIn = SigninStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0de0000001");
-        Intent bind = new Intent(app, CompanionUtilSessionService.class);
-        service = Robolectric.buildService(CompanionUtilSessionService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CompanionUtilSessionService.class), service.onBind(bind));
+        service = ConsoleJobsTest.bindSessionService(app).get();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new CompanionUtilManager(OFFSET);
         manager.bindService(host, null);

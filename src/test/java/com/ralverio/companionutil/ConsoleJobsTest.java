@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,7 +63,7 @@ public class ConsoleJobsTest {
     private final ICompanionUtilManagerOnCallbackListener listener = result -> callbacks.add(result);
 
     /** The Wi-Fi address the session service reads is loopback, so discovery searches 127.0.0.1 only. */
-    static void loopbackWifi(Context context) throws Exception {
+    public static void loopbackWifi(Context context) throws Exception {
         shadowOf((Application) context.getApplicationContext()).grantPermissions(
                 android.Manifest.permission.ACCESS_WIFI_STATE);
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -77,6 +78,16 @@ public class ConsoleJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** The test's service binding: the real service's own binder is handed to bindService. */
+    public static ServiceController<CompanionUtilSessionService> bindSessionService(Application app) {
+        Intent bind = new Intent(app, CompanionUtilSessionService.class);
+        ServiceController<CompanionUtilSessionService> service =
+                Robolectric.buildService(CompanionUtilSessionService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CompanionUtilSessionService.class), service.get().onBind(bind));
+        return service;
+    }
+
     @Before
     public void setUp() throws Exception {
         // frames wait for the clock, so the screens' endless progress animations let the looper idle
@@ -84,10 +95,7 @@ public class ConsoleJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         loopbackWifi(app);
         console = new ConsoleStandIn("Console-A").start();
-        Intent bind = new Intent(app, CompanionUtilSessionService.class);
-        service = Robolectric.buildService(CompanionUtilSessionService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CompanionUtilSessionService.class), service.onBind(bind));
+        service = bindSessionService(app).get();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new CompanionUtilManager(OFFSET);
         manager.bindService(host, new Handler(Looper.getMainLooper()) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import com.ralverio.companionutil.web.CompanionUtilAccount;
 import com.ralverio.companionutil.web.CompanionUtilOAuthToken;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -54,10 +52,7 @@ public class RemoteOskJobsTest {
         ConsoleJobsTest.loopbackWifi(app);
         console = new ConsoleStandIn("Console-K").start();
         console.oskText = "hello";
-        Intent bind = new Intent(app, CompanionUtilSessionService.class);
-        service = Robolectric.buildService(CompanionUtilSessionService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CompanionUtilSessionService.class), service.onBind(bind));
+        service = ConsoleJobsTest.bindSessionService(app).get();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new CompanionUtilManager(OFFSET);
         boolean[] bound = new boolean[1];

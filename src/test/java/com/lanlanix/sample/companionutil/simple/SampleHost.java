@@ -5,15 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -26,19 +19,17 @@ import com.lanlanix.ericapairing.R;
 import com.ralverio.companionutil.CompanionUtilBrowserActivity;
 import com.ralverio.companionutil.CompanionUtilDiscoveryActivity;
 import com.ralverio.companionutil.CompanionUtilSessionService;
+import com.ralverio.companionutil.ConsoleJobsTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,27 +64,14 @@ final class SampleHost implements AutoCloseable {
         mOut = out;
         Application app = RuntimeEnvironment.getApplication();
         // granted at install, as the manifest asks
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.netmask = -1;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ConsoleJobsTest.loopbackWifi(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3b1e0000000001");
         // the progress views loop for as long as a screen shows: paused frames let the looper idle
         ShadowChoreographer.setPaused(true);
         console = new ConsoleStandIn(CONSOLE).start();
         mSignin = SigninStandIn.start();
-        Intent bind = new Intent(app, CompanionUtilSessionService.class);
-        mService = Robolectric.buildService(CompanionUtilSessionService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CompanionUtilSessionService.class), mService.get().onBind(bind));
+        mService = ConsoleJobsTest.bindSessionService(app);
     }
 
     /** Starts the app as its launcher does. */
