@@ -241,7 +241,13 @@ class AesTokenCodec extends SecureCodec {
 
 		if (TextUtils.isEmpty(token)) return null;
 
-		final byte[] tokenBlob = Base64.decode(token, Base64.NO_WRAP);
+		final byte[] tokenBlob;
+		try {
+			tokenBlob = Base64.decode(token, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			// Not Base64, e.g. a damaged store: null, as for any other unreadable token.
+			return null;
+		}
 		final byte[] saltBytes = new byte[20];
 		final byte[] ivBytes = new byte[16];
 		final int ciphertextLength = tokenBlob.length - (saltBytes.length + ivBytes.length);
