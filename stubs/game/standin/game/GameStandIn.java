@@ -123,7 +123,7 @@ public class GameStandIn implements Closeable {
         return frame;
     }
 
-    /** Each frame goes out in one write, as the app parses each read on its own. */
+    /** Each frame goes out in one write; a long one reaches the app in more than one read. */
     private static void send(Socket socket, ByteBuffer frame, String what) throws IOException {
         System.out.println("game: sends " + what);
         OutputStream out = socket.getOutputStream();

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class GameSession  {
@@ -23,7 +24,7 @@ public class GameSession  {
      * Boxed Boolean: assigning this field later does not change the object handed to mProc in the
      * constructor.
      */
-    private Boolean mStopThreadFlg = false;
+    private volatile Boolean mStopThreadFlg = false;
     private SendThread mSendThread = null;
     private DispatcherThread mDispatcherThread = null;
 
@@ -152,6 +153,8 @@ public class GameSession  {
             LogUtil.d(TAG,"start DispatcherThread");
             final int SIZE_RECV_BUFFER = 4096;
             byte[] receiveBffer = new byte[SIZE_RECV_BUFFER];
+            // Bytes of a frame that earlier reads did not finish, kept at the buffer's start.
+            int byteKept = 0;
             int byteReceived;
             int byteParsed;
             int lengthPacket;
@@ -165,12 +168,17 @@ public class GameSession  {
             {
                 mProc.procPacket(new PacketSCConnectDone(-1));
                 mStopThreadFlg = true;
-
+                // wakes SendThread from take(), as the end of stream does below
+                mSendThread.interrupt();
             }
             while (!mStopThreadFlg) {
 
                 try {
-                    byteReceived = mGameSocketManager.read(receiveBffer);
+                    // A frame longer than the buffer makes it grow.
+                    if (byteKept == receiveBffer.length) {
+                        receiveBffer = Arrays.copyOf(receiveBffer, byteKept * 2);
+                    }
+                    byteReceived = mGameSocketManager.read(receiveBffer, byteKept);
                     // -1 means end of stream, a read error or no stream. It closes the socket and
                     // wakes SendThread from take().
                     if (byteReceived == -1) {
@@ -179,9 +187,11 @@ public class GameSession  {
                         mSendThread.interrupt();
                         break;
                     }
-                    // Each read is parsed on its own. Bytes that do not form a whole frame are
-                    // dropped and not carried into the next read.
+                    // Bytes that do not form a whole frame are carried into the next read.
+                    byteReceived += byteKept;
+                    byteKept = 0;
                     if (byteReceived < Packet.POSITION_LENGTH + Packet.POSITION_ID + 4) {
+                        byteKept = byteReceived;
                         continue;
                     }
                     byteParsed = 0;
@@ -197,10 +207,15 @@ public class GameSession  {
                         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         lengthPacket = byteBuffer.getInt();
 
-                        // The length must cover at least the header and fit in the remaining
-                        // bytes, otherwise the rest of this read is dropped.
-                        if (lengthPacket < Packet.POSITION_ID + 4 || lengthPacket > byteReceived - byteParsed) {
+                        // The length must cover at least the header, otherwise the rest of this read
+                        // is dropped; a frame longer than the remaining bytes waits for more.
+                        if (lengthPacket < Packet.POSITION_ID + 4) {
                             LogUtil.d(TAG, "Recv: illegal packet length:" + lengthPacket);
+                            byteParsed = byteReceived;
+                            break;
+                        }
+                        if (lengthPacket > byteReceived - byteParsed) {
+                            LogUtil.d(TAG, "Recv: incomplete packet");
                             break;
                         }
 
@@ -242,6 +257,8 @@ public class GameSession  {
 
                         byteParsed += lengthPacket;
                     } while (byteReceived > byteParsed);
+                    byteKept = byteReceived - byteParsed;
+                    System.arraycopy(receiveBffer, byteParsed, receiveBffer, 0, byteKept);
                 }
                 catch(InterruptedException e){
                     LogUtil.d(TAG,"DispatcherThread InterruptedException = " + e+"["+e.getMessage()+"]");

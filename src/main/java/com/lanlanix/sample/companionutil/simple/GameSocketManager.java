@@ -95,14 +95,15 @@ public class GameSocketManager {
     }
 
     /**
-     * Returns bytes read, or -1 on end of stream, missing stream or IOException.
+     * Reads into the buffer from the offset on. Returns bytes read, or -1 on end of stream, missing
+     * stream or IOException.
      */
-    public int read(byte[] receiveBuffer) {
+    public int read(byte[] receiveBuffer, int offset) {
         if(mInputStream == null) {
             return -1;
         }
         try {
-            return mInputStream.read(receiveBuffer);
+            return mInputStream.read(receiveBuffer, offset, receiveBuffer.length - offset);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -55,6 +55,9 @@ public class SampleAppTest {
         game.sendFrame(Packet.ID_TOUCH, new byte[4]);
         assertTrue(host.runUntil(() -> !ShadowLog.getLogsForTag("erica_pairing").isEmpty(), 5000));
         assertEquals("forwardPacket id=0x200 length=12", ShadowLog.getLogsForTag("erica_pairing").get(0).msg);
+        game.sendFrame(Packet.ID_TOUCH, new byte[5000]); // longer than one read of the app's buffer
+        assertTrue(host.runUntil(() -> ShadowLog.getLogsForTag("erica_pairing").size() > 1, 5000));
+        assertEquals("forwardPacket id=0x200 length=5008", ShadowLog.getLogsForTag("erica_pairing").get(1).msg);
         tap(R.id.sample_disconnect);
         assertTrue(host.runUntil(() -> host.game().contains("Disconnected from the game"), 5000));
     }
