@@ -16,6 +16,13 @@ class AuthorizationInfo {
         scopes.add(scope);
     }
 
+    AuthorizationInfo copy() {
+        AuthorizationInfo copy = new AuthorizationInfo();
+        copy.clientId = clientId;
+        copy.scopes.addAll(scopes);
+        return copy;
+    }
+
     String getClientId() {
         return clientId;
     }

@@ -59,8 +59,9 @@ public class CompanionUtilAdjustUtil {
         final ViewGroup.MarginLayoutParams layoutParams =
                 (ViewGroup.MarginLayoutParams) this.mView.getLayoutParams();
         // Only positive sizes are scaled. Zero and negative values such as MATCH_PARENT (-1) or
-        // WRAP_CONTENT (-2) pass through unchanged. Height and width are written into the existing
-        // params object even when the margin check below returns early.
+        // WRAP_CONTENT (-2) pass through unchanged.
+        final int height = layoutParams.height;
+        final int width = layoutParams.width;
         if (this.mHeight > 0) {
             layoutParams.height = this.applyRatio(this.mHeight);
         } else {
@@ -71,9 +72,10 @@ public class CompanionUtilAdjustUtil {
         } else {
             layoutParams.width = (int) this.mWidth;
         }
-        // If the current margins already equal the scaled targets, nothing is applied, so repeated
-        // calls from onDraw request no new layout.
-        if (layoutParams.leftMargin == this.applyRatio(this.mMarginLeft)
+        // If the size and the margins already equal the scaled targets, nothing is applied, so
+        // repeated calls from onDraw request no new layout.
+        if (layoutParams.height == height && layoutParams.width == width
+                && layoutParams.leftMargin == this.applyRatio(this.mMarginLeft)
                 && layoutParams.rightMargin == this.applyRatio(this.mMarginRight)
                 && layoutParams.topMargin == this.applyRatio(this.mMarginTop)
                 && layoutParams.bottomMargin == this.applyRatio(this.mMarginBottom)) {
@@ -134,6 +136,10 @@ public class CompanionUtilAdjustUtil {
         // A missing attribute counts as 0.
         if (attrValueStr == null) {
             value = 0.0f;
+        } else if (attrValueStr.startsWith("@")) {
+            // A dimension resource reference, e.g. "@2131165184", is read through the resources.
+            value = this.mView.getResources().getDimension(
+                    attrs.getAttributeResourceValue(nameSpace, attrName, 0));
         } else if (attrValueStr.endsWith("px")) {
             // px形式
             value = Float.parseFloat(attrValueStr.replace("px", ""));

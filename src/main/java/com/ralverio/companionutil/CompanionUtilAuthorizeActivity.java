@@ -47,6 +47,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
     private final MyHandler mHandler = new MyHandler(this);
 
     private ICompanionUtilSessionService        mSessionServiceIf;
+    private boolean                             mIsBound = false;
     private Bitmap                              mLoadingBitmap;
     private AlertDialog                         mFailDialog;
     private CompanionUtilOAuthClient mOAuthClient;
@@ -257,10 +258,11 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
         Intent intent = this.getIntent();
         Uri uri = intent.getData();
         // An activity started with a data URI cancels at once without binding the service, so
-        // terminate() does nothing for it.
+        // terminate() has no binding to release for it.
         if (uri == null) {
             // サービスを起動
             this.bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, BIND_AUTO_CREATE);
+            mIsBound = true;
 
             setStatusBarColor();
 
@@ -287,7 +289,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
     	super.onPause();
 
     	// Unbinds as soon as a finishing activity is paused instead of waiting for onDestroy. The
-    	// second call from onDestroy is a no-op because mSessionServiceIf is null by then.
+    	// second call from onDestroy is a no-op because the binding is released by then.
     	if (this.isFinishing()) {
             terminate();
     	}
@@ -475,13 +477,14 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
      * 終了
      */
     private void terminate() {
-        // All cleanup, dismissing the dialog included, runs only while the service is connected.
-        // Clearing the field makes repeated calls harmless.
+        // The dialog and the binding are released whether or not the service is connected; the
+        // rest of the cleanup runs only while it is. Clearing the fields makes repeated calls
+        // harmless.
+        if (mFailDialog != null) {
+            mFailDialog.dismiss();
+            mFailDialog = null;
+        }
         if (mSessionServiceIf != null) {
-            if (mFailDialog != null) {
-                mFailDialog.dismiss();
-                mFailDialog = null;
-            }
             if (mMode == Mode.AUTH) {
                 // 認可処理：キャンセル
                 mOAuthClient.cancel();
@@ -489,10 +492,13 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
 
             // サービスからコールバックを削除する
             mSessionServiceIf.unregisterCallback(this);
-            // サービスのバインドを解除する
-            this.unbindService(mConnection);
 
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            // サービスのバインドを解除する
+            this.unbindService(mConnection);
+            mIsBound = false;
         }
     }
 

@@ -76,6 +76,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
      */
     private int mRequestCode = 0;
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mIsBound = false;
     private CompanionUtilOAuthClient mOAuthClient;
     private AlertDialog mFailDialog;
     /**
@@ -166,7 +167,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
         // Return if Uri is passed illegally
         if (getIntent().getData() != null) {
             // A data Uri ends the flow before the service is bound, so the later terminate() finds
-            // no service and does nothing.
+            // no binding to release.
             finishResult(null, RESULT_CANCELED, -2131228415, 0);
             return;
         }
@@ -174,6 +175,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
         Intent bindIntent = new Intent(this, CompanionUtilSessionService.class);
         // Authorization starts only once this binding connects, in onServiceConnected, not here.
         bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
 
         // Display the indicator on a specific situation
         int style = getIntent().getIntExtra("type", 0);
@@ -405,21 +407,25 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
     };
 
     private void terminate() {
-        // The service reference doubles as the guard: clearing it at the end makes repeated calls
-        // from onPause and onDestroy do nothing.
+        // The dialog and the binding are released whether or not the service is connected, the
+        // rest only while it is; clearing the fields makes repeated calls from onPause and
+        // onDestroy do nothing.
+        if (mFailDialog != null) {
+            mFailDialog.dismiss();
+            mFailDialog = null;
+        }
         if (mSessionServiceIf != null) {
-            if (mFailDialog != null) {
-                mFailDialog.dismiss();
-                mFailDialog = null;
-            }
             // In UNKNOWN mode the flow has been handed to CompanionUtilAuthorizeActivity, so there
             // is no request of this activity to cancel.
             if (mMode.equals(Mode.AUTH)) {
                 mOAuthClient.cancel();
             }
             mSessionServiceIf.unregisterCallback(CompanionUtilAuthorizeTransparentActivity.this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
     }
 

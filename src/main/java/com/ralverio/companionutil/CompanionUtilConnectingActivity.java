@@ -109,6 +109,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 	/** サービス接続 */
 	private ICompanionUtilSessionService mSessionServiceIf;
+	private boolean mIsBound = false;
 	/** スレッドハンドラ */
 	private final MyHandler mHandler = new MyHandler(this);
 
@@ -173,6 +174,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 		// Bind to service.
 		bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = true;
 		// Built before the service connects. Text IDs of -1 show empty text.
 		updateView();
 	}
@@ -290,8 +292,12 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			// service can no longer reach this activity.
 			mSessionServiceIf.serviceCommand(22, null);
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		// Released even when no service reference is held.
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 
 		// Clears every pending message, so no delayed timer reaches the handler after destruction.

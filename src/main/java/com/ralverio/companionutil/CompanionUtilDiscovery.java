@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -77,9 +78,14 @@ public class CompanionUtilDiscovery {
 						discovery.broadcastAddress, SEARCH_PORT);
 
 				while (!discovery.stopped) {
-					// broadcast search packet
-					discovery.socket.send(discoveryPacket);
-					CipherDataInputStream.logDebug("Send Search");
+					// broadcast search packet; a failed send, e.g. while Wi-Fi is briefly down, is
+					// tried again next round, and the countdown below goes on
+					try {
+						discovery.socket.send(discoveryPacket);
+						CipherDataInputStream.logDebug("Send Search");
+					} catch (IOException e) {
+						CipherDataInputStream.logDebug("Send Search Exception[" + String.valueOf(e.getClass()) + "]");
+					}
 					// delete expired servers
 					final List<String> deleteList = new ArrayList<String>();
 					this.sleep(MILLIS_PER_SECOND);
@@ -89,7 +95,8 @@ public class CompanionUtilDiscovery {
 						if (v <= 0) {
 							deleteList.add(a.getKey());
 						} else {
-							discovery.ttlByServerId.put(a.getKey(), v);
+							// only if no reply has reset it meanwhile
+							discovery.ttlByServerId.replace(a.getKey(), a.getValue(), v);
 						}
 					}
 					for (final String id : deleteList) {
@@ -292,6 +299,7 @@ public class CompanionUtilDiscovery {
 			}
 		} catch (UnknownHostException e) {
 			CipherDataInputStream.logError("UnknownHostException : BroadCastAddress getByName");
+			return false;
 		}
 		CipherDataInputStream.logVerbose("---getBroadCastAddress end------------------------");
 		return true;

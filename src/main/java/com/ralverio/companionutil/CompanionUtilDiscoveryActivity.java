@@ -31,6 +31,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
     private static final int MSG_CHANGE_SERVER = 2;
 
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    private boolean mIsBound = false;
     private ArrayList<CompanionUtilServerData> mList = null;
     private CompanionUtilServerListAdapter mAdapter = null;
     private AlertDialog mAlertDialog = null;
@@ -91,6 +92,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
         // start service
         Intent service = new Intent(this, CompanionUtilSessionService.class);
         bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
 
         mHandler = new CompanionUtilDiscoveryHandler(this);
 
@@ -146,6 +148,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
 
             // Disconnect to service
             unbindService(mConnection);
+            mIsBound = false;
             mSessionServiceIf = null;
         }
     }
@@ -188,15 +191,17 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
         mHandler.removeMessages(MSG_CHANGE_SERVER);
         mHandler.removeMessages(MSG_DELETE_SERVER);
 
-        // mSessionServiceIf is cleared after each unbind, so a service already released in onPause
-        // is not unbound twice.
+        // Both are cleared when released, so a service already released in onPause is not
+        // unbound twice, and a binding without a service reference is still released.
         if (mSessionServiceIf != null) {
             // Stop callback session service
             mSessionServiceIf.unregisterCallback(this);
-
+            mSessionServiceIf = null;
+        }
+        if (mIsBound) {
             // Disconnect service
             unbindService(mConnection);
-            mSessionServiceIf = null;
+            mIsBound = false;
         }
     }
 

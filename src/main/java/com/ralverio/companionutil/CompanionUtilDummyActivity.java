@@ -27,6 +27,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 
 
 	private ICompanionUtilSessionService mSessionServiceIf = null;	// RemotePlay共通機能IF
+	private boolean mIsBound = false;
 	private int mRequestCode = 0;									// 引継ぎrequestCode
 	private CompanionUtilServerData mServerData;					// PS4データ
 	private boolean mOnFinishDelayed = false;						// 遅延finish中かどうか（Backキー有効化判定）
@@ -104,6 +105,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 			mServerData = (CompanionUtilServerData)getIntent().getSerializableExtra("ServerData");
 			// Nothing more happens here; screens and results follow from onServiceConnected.
 			bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+			mIsBound = true;
 			// (以後mConnectionクラスで処理継続)
 			break;
 		}
@@ -232,8 +234,12 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 			// Unregister before unbinding so the service keeps no callback to a destroyed
 			// activity.
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		// Released even when no service reference is held.
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 

@@ -28,7 +28,7 @@ public class CompanionUtilInitialInfo implements Cloneable {
 	//--------------------------------------------------------------------------------------------------------------------		
 	private String clientId = "";											// デバイスID
 	private String clientSecret = "";										// デバイスシークレット
-	private final AuthorizationInfo authInfo = new AuthorizationInfo();		// API認証情報
+	private AuthorizationInfo authInfo = new AuthorizationInfo();			// API認証情報
 	private int server = 0;													// サーバ環境設定
 	private boolean signinType = false;										// サインイン画面表示タイプ
 	private boolean signinBackground = false;								// サインイン画面背景表示切替
@@ -78,9 +78,10 @@ public class CompanionUtilInitialInfo implements Cloneable {
 	@Override
 	public CompanionUtilInitialInfo clone() {
 		try {
-			// Shallow copy: the final authInfo is shared, so setAppServerClientId on the clone
-			// also changes the original.
-			return (CompanionUtilInitialInfo) super.clone();
+			// The authorization info is copied too, so each copy keeps its own client id and scopes.
+			final CompanionUtilInitialInfo copy = (CompanionUtilInitialInfo) super.clone();
+			copy.authInfo = authInfo.copy();
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			// Cloneable を実装しているため通常は発生しないが、エラー出力して nullを返す。
 			CipherDataInputStream.logError("CompanionUtilInitialInfo.clone() " + e.getClass());

@@ -26,7 +26,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
     static final int POSITION_COMPANION_NAME = POSITION_ACCOUNT_ID + 64;
     static final int POSITION_OS_VERSION = POSITION_COMPANION_NAME + 256;
     static final int POSITION_MODEL_NAME = POSITION_OS_VERSION + 16;
-    static final int POSITION_PIN_CODE = 704;
+    static final int POSITION_PIN_CODE = POSITION_MODEL_NAME + 16;
 
     static final int PASS_CODE_LEN = 4;
     static final int ACCOUNT_ID_LEN = 64;

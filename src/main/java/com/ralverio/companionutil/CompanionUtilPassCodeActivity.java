@@ -82,6 +82,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     private boolean mHasFocus = false;
 
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mIsBound = false;
 
     /** システムCompanionアプリIDフラグ */
     private boolean mIsSystemCompanion = false;
@@ -103,6 +104,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
         Intent intent = new Intent(this, CompanionUtilSessionService.class);
         bindService(intent, mConnection, BIND_AUTO_CREATE);
+        mIsBound = true;
     }
 
     @Override
@@ -201,11 +203,15 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             mProgressView.onDestroy();
         }
 
-        // Unregister before unbinding, so the service stops calling back into this activity.
+        // Unregister before unbinding, so the service stops calling back into this activity. The
+        // binding is released even when no service reference is held.
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
 
         // Drop queued messages so nothing runs against the destroyed views.
@@ -269,8 +275,8 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     }
 
     /**
-     * Setting the content view discards the old views. The progress view is released for input and
-     * looked up again for processing.
+     * Setting the content view discards the old views. The progress view is released for input, and
+     * for processing released and looked up again.
      */
     protected void setMyContentView(final int state){		/// 状態に合わせてLayoutを切り替える
 
@@ -285,6 +291,10 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
             case STATE_LOGIN_PROCESSING:
                 setContentView(R_layout("companionutil_layout_activity_passcode_processing"));
+                // a rebuild, e.g. after rotation, releases the progress view it replaces
+                if (mProgressView != null) {
+                    mProgressView.onDestroy();
+                }
                 mProgressView = (CompanionUtilProgressHorizontalView) findViewById(R_id("com_ralverio_companionutil_id_login_processing_loading_image"));
                 break;
 

@@ -86,6 +86,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
     private int mErrorDetail;
 
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mIsBound = false;
     private CompanionUtilServerData mServerData = null;
     /**
      * -1 until the service connects and sets STATE_ENTER_PINCODE. No layout exists before then.
@@ -157,6 +158,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         // Bind to the session service
         Intent i = new Intent(this, CompanionUtilSessionService.class);
         this.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
     }
 
     @Override
@@ -261,8 +263,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         super.onDestroy();
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        // Released even when no service reference is held.
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
         // mHandler holds only a weak reference, but pending messages are still removed so none
         // arrive after destroy.
@@ -330,6 +336,10 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             }
         } else if (state == STATE_LOGIN_PROCESSING) {
             setContentView(R_layout("companionutil_layout_activity_pincode_processing"));
+            // a rebuild, e.g. after rotation, releases the progress view it replaces
+            if (mProgressView != null) {
+                mProgressView.onDestroy();
+            }
             mProgressView = (CompanionUtilProgressHorizontalView)findViewById(R_id("com_ralverio_companionutil_id_login_processing_loading_image"));
         }
     }

@@ -32,6 +32,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     private static final int OSK_CONTROL_CLOSE = 0;
 
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    private boolean mIsBound = false;
     private RemoteOskHandler mHandler;
     private EditText mEditText;
     private int mMode;
@@ -103,6 +104,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         });
 
         bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
     }
 
     @Override
@@ -111,8 +113,11 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         mHandler.removeCallbacksAndMessages(null);
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
     }
 

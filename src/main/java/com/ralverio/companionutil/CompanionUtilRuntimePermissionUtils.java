@@ -133,8 +133,8 @@ abstract public class CompanionUtilRuntimePermissionUtils {
 	 */
 	public static boolean isAlreadySetNeverAskAgain(Activity activity, String[] permissions) {
 		// An empty array returns false. Otherwise the result is true only if each permission is
-		// either granted, or denied with no rationale now and none recorded by an earlier check or
-		// request.
+		// either granted, or denied with no rationale now after one was recorded by an earlier
+		// check or request.
 		boolean isAlreadySet = (permissions.length > 0);
 		for (String permission : permissions) {
 			final boolean shouldShowRequestPermissionRationale1 = shouldShowRequestPermissionRationale(activity, permission);
@@ -144,7 +144,7 @@ abstract public class CompanionUtilRuntimePermissionUtils {
 			final boolean hasPermission = PermissionChecker.checkSelfPermission(activity, permission) == PermissionChecker.PERMISSION_GRANTED;
 			if (!hasPermission && (
 				shouldShowRequestPermissionRationale1 ||
-				shouldShowRequestPermissionRationale2)
+				!shouldShowRequestPermissionRationale2)
 			) {
 				isAlreadySet = false;
 			}

@@ -53,8 +53,8 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
             name.setText(item.getName());
             TextView status = (TextView) itemView.findViewById(R_id(
                 "com_ralverio_companionutil_id_column_status"));
-            // Only status 1 and 2 set a text. Any other value leaves the status view as it was, so
-            // a recycled row keeps the text of the row it last showed.
+            // Only status 1 and 2 have a text. Any other value clears the status view, so a
+            // recycled row does not keep the text of the row it last showed.
             switch (item.getStatus())
             {
                 case 1:
@@ -66,6 +66,7 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
                         "com_ralverio_companionutil_msg_comp_rest")));
                     break;
                 default:
+                    status.setText("");
                     break;
             }
         }

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * CompanionUtilの呼び出しを管理するクラス
@@ -105,8 +106,8 @@ public class CompanionUtilSessionService extends Service implements
     static final int SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE = 34;
     static final int MSG_ANONYMOUS_DISCOVERY_TIMER = 768;
 
-    private final ArrayList<ICompanionUtilSessionServiceCallback> mCallbackList
-                = new ArrayList<>();
+    private final CopyOnWriteArrayList<ICompanionUtilSessionServiceCallback> mCallbackList
+                = new CopyOnWriteArrayList<>();
     private CompanionUtilSession mSession = null;
     private CompanionUtilServerData mServerData;
     private CompanionUtilDiscovery mDiscovery = null;
@@ -377,8 +378,9 @@ public class CompanionUtilSessionService extends Service implements
                 return array.toArray();
             case SERVICE_COMMAND_START_DISCOVERY:
                 CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_START_DISCOVERY");
-                // Set here and never cleared, so SERVICE_COMMAND_LOGIN takes the wake path from
-                // now on whenever the target status is 2.
+                // Set here and cleared only when the discovery fails to start, so
+                // SERVICE_COMMAND_LOGIN takes the wake path, which the discovery follows, whenever
+                // the target status is 2.
                 mIsGameCompanion = true; //ゲームコンパニオン判定
                 if (mDiscovery == null) {
                     mDiscovery = new CompanionUtilDiscovery(
@@ -391,6 +393,7 @@ public class CompanionUtilSessionService extends Service implements
                 boolean isStart = mDiscovery.startDiscovery(mTitleIdList);
                 if (!isStart) {
                     mDiscovery = null;
+                    mIsGameCompanion = false;
                     return new String[]{"false"};
                 }
                 return null;
@@ -483,12 +486,12 @@ public class CompanionUtilSessionService extends Service implements
                     mIsWakeup = true;
                     CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
                     String accountId = CompanionUtilStoreAccount.getInstance().getmAccountId();
-                    if (mWakeup == null) {
-                        // Created only once. Later wakeups reuse the address and account id that
-                        // were given on first creation.
-                        mWakeup = new CompanionUtilWakeup(
-                                mServerData.getIpAddress(), 987, accountId);
+                    // Created for each wake, so it goes to this target with this account id.
+                    if (mWakeup != null) {
+                        mWakeup.stopWakeup();
                     }
+                    mWakeup = new CompanionUtilWakeup(
+                            mServerData.getIpAddress(), 987, accountId);
                     mWakeup.startWakeup();
                     mDiscovery.setSearchMode(1);
                     return array.toArray();
@@ -690,18 +693,25 @@ public class CompanionUtilSessionService extends Service implements
      * 終了
      */
     private void terminate() {
-        // Alarms, discovery and the anonymous timer are stopped only when a session exists.
+        // Alarms are cancelled only when a session exists; discovery, the wakeup and the
+        // anonymous timer are stopped whether or not one does.
         if (mSession != null) {
             cancelAlarm();
-            if (mDiscovery != null) {
-                mDiscovery.stopDiscovery();
-            }
-            if (mAnonymousDiscovery != null) {
-                //タイマーキャンセル
-                mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
-                //匿名ディスカバリ停止
-                mAnonymousDiscovery.stopDiscovery();
-            }
+        }
+        if (mDiscovery != null) {
+            mDiscovery.stopDiscovery();
+        }
+        if (mWakeup != null) {
+            mWakeup.stopWakeup();
+        }
+        mIsWakeup = false;
+        if (mAnonymousDiscovery != null) {
+            //タイマーキャンセル
+            mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+            //匿名ディスカバリ停止
+            mAnonymousDiscovery.stopDiscovery();
+        }
+        if (mSession != null) {
             mSession.stopSession();
             mSession = null;
         }

@@ -61,6 +61,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
     private Bitmap mLoadingBitmap;
     private AlertDialog mFailDialog;
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mIsBound = false;
     private int mPsnError = 0;
 
     private AccountLoadTask mAccountLoadTask;
@@ -133,6 +134,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
             bindService(
                     new Intent(this, CompanionUtilSessionService.class),
                     mConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = true;
 
             setStatusBarColor();
             setContentView(R_layout("companionutil_layout_activity_signin"));
@@ -332,9 +334,9 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
     }
 
     /**
-     * Cleanup only runs while the session service interface is set. Because mSessionServiceIf is
-     * nulled at the end, the calls from onPause and onDestroy unbind only once. After
-     * onServiceDisconnected, nothing here runs.
+     * Cleanup only runs while the session service interface is set, except the unbind, which runs
+     * whenever the binding is held. Because both are cleared at the end, the calls from onPause and
+     * onDestroy unbind only once. After onServiceDisconnected, only the unbind runs here.
      */
     private void terminate() {
         if (mSessionServiceIf != null) {
@@ -356,9 +358,12 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
             }
             // unset callback
             mSessionServiceIf.unregisterCallback(this);
+            mSessionServiceIf = null;
+        }
+        if (mIsBound) {
             // unbind services
             unbindService(mConnection);
-            mSessionServiceIf = null;
+            mIsBound = false;
         }
     }
 

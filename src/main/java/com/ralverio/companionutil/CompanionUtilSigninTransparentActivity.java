@@ -59,6 +59,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     private final MyHandler mHandler = new MyHandler(this);
 
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mIsBound = false;
 
     private CompanionUtilOAuthClient mOAuthClient;
     private CompanionUtilAccountClient mAccountClient;
@@ -116,6 +117,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
             Intent sessionService = new Intent(this, CompanionUtilSessionService.class);
             bindService(sessionService,
                     mConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = true;
 
             int progressStyle = getIntent().getIntExtra(
                     "type", 0);
@@ -359,9 +361,9 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     }
 
     /**
-     * All cleanup is guarded by the service interface and ends by clearing it, so the calls from
-     * both onPause and onDestroy run it only once. The OAuth client is cancelled only while a
-     * silent sign-in is in flight.
+     * All cleanup but the unbind is guarded by the service interface, the unbind by the binding,
+     * and each ends by clearing its guard, so the calls from both onPause and onDestroy run it only
+     * once. The OAuth client is cancelled only while a silent sign-in is in flight.
      */
     private void terminate() {
         if (mSessionServiceIf != null) {
@@ -385,8 +387,11 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
             // Unregister the callback before unbinding, while the service reference is still
             // usable.
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
     }
 

@@ -484,10 +484,16 @@ public final class LoginProcessor extends CompanionUtilHandler {
 			}
 		} catch (CompanionUtilPacketCreateException e) {
 
-			// Packet build failures are only logged. state keeps whatever value it had at the
-			// throw.
+			// Packet build failures are logged. One after the server hello fails the login, as a
+			// failed send does; otherwise state keeps whatever value it had at the throw.
 			CipherDataInputStream.logWarn(String.valueOf(e.getClass()) + ":"
 					+ e.getMessage());
+			if (state == STATE_HELLO_SENT) {
+				callbackDispatcher
+						.loginResultCallback(new CompanionUtilPacketLoginResult(
+								2051, 0));
+				state = 0;
+			}
 		}
 		return;
 	}

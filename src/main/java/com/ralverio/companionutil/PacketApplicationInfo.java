@@ -40,10 +40,10 @@ public class PacketApplicationInfo extends CompanionUtilPacket {
 					System.arraycopy(temp2, 0, bin, 0, temp2.length);
 				} catch (UnsupportedCharsetException e) {
 					CipherDataInputStream.logError(TAG + "(packageName) " + e.getClass());
-					System.arraycopy(temp, 0, bin, 0, temp.length);
+					System.arraycopy(temp, 0, bin, 0, packageNameSize - 1);
 				} catch (CharacterCodingException e) {
 					CipherDataInputStream.logError(TAG + "(packageName) " + e.getClass());
-					System.arraycopy(temp, 0, bin, 0, temp.length);
+					System.arraycopy(temp, 0, bin, 0, packageNameSize - 1);
 				}
 			} else {
 				System.arraycopy(temp, 0, bin, 0, temp.length);
@@ -65,10 +65,10 @@ public class PacketApplicationInfo extends CompanionUtilPacket {
 					System.arraycopy(temp2, 0, bin, 0, temp2.length);
 				} catch (UnsupportedCharsetException e) {
 					CipherDataInputStream.logError(TAG + "(appVersion) " + e.getClass());
-					System.arraycopy(temp, 0, bin, 0, temp.length);
+					System.arraycopy(temp, 0, bin, 0, appVersionSize - 1);
 				} catch (CharacterCodingException e) {
 					CipherDataInputStream.logError(TAG + "(appVersion) " + e.getClass());
-					System.arraycopy(temp, 0, bin, 0, temp.length);
+					System.arraycopy(temp, 0, bin, 0, appVersionSize - 1);
 				}
 			} else {
 				System.arraycopy(temp, 0, bin, 0, temp.length);

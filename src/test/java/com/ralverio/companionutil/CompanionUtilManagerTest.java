@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,5 +206,20 @@ public class CompanionUtilManagerTest {
         assertTrue(result.getServerList().isEmpty());
         assertEquals(CompanionUtilManager.NOTIFY_OSK_UPDATED, messages.get(2).what);
         assertEquals(3, messages.size());
+    }
+
+    @Test
+    public void adjustImageViewScalesASizeGivenAsADimensionResource() {
+        manager.bindService(host, handler, listener); // sets up the adjust ratio
+        ShadowLooper.idleMainLooper();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_height, "@android:dimen/app_icon_size").build();
+        CompanionUtilAdjustImageView view = new CompanionUtilAdjustImageView(host, attrs);
+        LinearLayout parent = new LinearLayout(host);
+        parent.addView(view, new LinearLayout.LayoutParams(1, 1));
+        host.setContentView(parent);
+        ShadowLooper.idleMainLooper();
+        float height = host.getResources().getDimension(android.R.dimen.app_icon_size);
+        assertEquals((int) (height * CompanionUtilAdjustRatio.getInstance().getRatio()), view.getLayoutParams().height);
     }
 }

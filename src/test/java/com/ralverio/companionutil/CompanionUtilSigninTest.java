@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Scanner;
 
 import standin.signin.SigninStandIn;
@@ -259,5 +260,17 @@ public class CompanionUtilSigninTest {
         String duid = manager.getDuid();
         assertFalse(duid.isEmpty());
         assertEquals(duid, manager.getDuid());
+    }
+
+    @Test
+    public void neverAskAgainIsToldOnlyAfterARationaleWasShown() {
+        String[] camera = {android.Manifest.permission.CAMERA};
+        // never asked: no rationale now, and none recorded
+        assertFalse(CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(host, camera));
+        // asked again after a denial, then denied for good
+        shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], true);
+        CompanionUtilRuntimePermissionUtils.requestPermissions(host, Collections.singleton(camera[0]), 1);
+        shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], false);
+        assertTrue(CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(host, camera));
     }
 }

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,9 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.console.ConsoleStandIn;
@@ -207,6 +211,13 @@ public class ConsoleJobsTest {
         return (CompanionUtilServerData) managerResult(dummy, CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME);
     }
 
+    /** Hands the service the console to log in to, as the screens do. */
+    private void setServer(String address, int status) {
+        ConcurrentHashMap<String, Object> param = new ConcurrentHashMap<>();
+        param.put("ServerData", new CompanionUtilServerData(address, console.name, address, console.port(), status));
+        service.serviceCommand(1, param);
+    }
+
     /** The stand-in as the manager's own discovery reports it. */
     private CompanionUtilServerData discover() throws Exception {
         manager.startDiscovery(null);
@@ -344,5 +355,51 @@ public class ConsoleJobsTest {
         console.dropConnection();
         waitFor("NOTIFY_NETWORK_DISCONNECT", () -> messages.stream()
                 .anyMatch(m -> m.what == CompanionUtilManager.NOTIFY_NETWORK_DISCONNECT));
+    }
+
+    @Test
+    public void loginToAStandbyConsoleWakesThatConsoleAndWithoutDiscoveryConnects() throws Exception {
+        console.standby = true;
+        assertEquals(null, service.serviceCommand(21, null));
+        setServer("127.0.0.2", 2); // an earlier wake went to another console
+        service.serviceCommand(3, null);
+        service.serviceCommand(22, null);
+        setServer("127.0.0.1", 2);
+        service.serviceCommand(3, null);
+        waitFor("the console to wake", () -> !console.standby);
+
+        // no broadcast address: the discovery cannot start, so a login connects instead of waking
+        service.serviceCommand(22, null);
+        shadowOf((WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(null);
+        assertArrayEquals(new String[]{"false"}, service.serviceCommand(21, null));
+        console.standby = true;
+        service.serviceCommand(3, null);
+        waitFor("a session", () -> service.serviceCommand(0, null).length > 0);
+        assertTrue(console.standby);
+    }
+
+    @Test
+    public void unbindingEndsADiscoveryThatNeverLoggedIn() throws Exception {
+        manager.startDiscovery(TITLES);
+        assertEquals("true", service.serviceCommand(26, null)[0]);
+        service.onUnbind(new Intent());
+        assertEquals("false", service.serviceCommand(26, null)[0]);
+    }
+
+    @Test
+    public void loginFailsWhenItsRequestCannotBeBuilt() throws Exception {
+        CompanionUtilAccount account = new CompanionUtilAccount();
+        account.accountId = account.mAccountId = "a".repeat(65); // longer than the request's field
+        CompanionUtilStoreAccount.getInstance().setAccount(account);
+        List<Object> logins = new CopyOnWriteArrayList<>();
+        service.registerCallback((id, value) -> {
+            if (id == 0) {
+                logins.add(value);
+            }
+        });
+        setServer("127.0.0.1", 1);
+        service.serviceCommand(3, null);
+        waitFor("the login result", () -> !logins.isEmpty());
+        assertEquals(2051, ((CompanionUtilPacketLoginResult) logins.get(0)).getResult());
     }
 }

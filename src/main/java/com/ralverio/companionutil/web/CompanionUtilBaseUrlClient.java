@@ -28,7 +28,7 @@ public class CompanionUtilBaseUrlClient {
 
     private static final String AUTH_URL_FORMAT = "https://asm.*.community.playstation.net/asm/v1/apps/me/baseUrls/";
 
-    private HttpURLConnection mHttpURLConnection;
+    private volatile HttpURLConnection mHttpURLConnection;
 
     private String mNpName = NP_DEFAULT;
 
@@ -73,8 +73,10 @@ public class CompanionUtilBaseUrlClient {
 
     public void abortExecute() {
         try {
-            if (mHttpURLConnection != null) {
-                mHttpURLConnection.disconnect();
+            // Read once: getBaseUrl may clear the field at any moment on its own thread.
+            final HttpURLConnection conn = mHttpURLConnection;
+            if (conn != null) {
+                conn.disconnect();
                 mHttpURLConnection = null;
             }
         } catch (Exception e) {
