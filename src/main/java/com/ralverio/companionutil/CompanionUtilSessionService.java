@@ -693,11 +693,8 @@ public class CompanionUtilSessionService extends Service implements
      * 終了
      */
     private void terminate() {
-        // Alarms are cancelled only when a session exists; discovery, the wakeup and the
-        // anonymous timer are stopped whether or not one does.
-        if (mSession != null) {
-            cancelAlarm();
-        }
+        // Discovery, the wakeup and the anonymous timer are stopped whether or not a session
+        // exists; alarms are cancelled only with a session.
         if (mDiscovery != null) {
             mDiscovery.stopDiscovery();
         }
@@ -712,6 +709,7 @@ public class CompanionUtilSessionService extends Service implements
             mAnonymousDiscovery.stopDiscovery();
         }
         if (mSession != null) {
+            cancelAlarm();
             mSession.stopSession();
             mSession = null;
         }
