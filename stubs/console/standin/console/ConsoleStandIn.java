@@ -274,8 +274,8 @@ public final class ConsoleStandIn implements AutoCloseable {
                 }
                 break;
             case 26: // standby request
-                c.send(intFrame(27, 0));
                 standby = true;
+                c.send(intFrame(27, 0));
                 break;
             case 34: // logout request
                 c.send(intFrame(35, 0));

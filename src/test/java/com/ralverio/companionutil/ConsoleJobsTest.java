@@ -331,7 +331,7 @@ public class ConsoleJobsTest {
         manager.disconnect();
         assertEquals(-1, managerResult(next(), CompanionUtilManager.REQUEST_DISCONNECT));
         waitFor("the session to close", () -> service.serviceCommand(0, null).length == 0);
-        assertTrue(console.awaitReceived(4, 0)); // bye
+        assertTrue(console.awaitReceived(4, 5000)); // bye
 
         connect(server);
         int before = callbacks.size();
