@@ -150,7 +150,7 @@ public class SsoClientManager {
 			AccountManagerCallback<Bundle> callback) {
 		final SessionStore store = new SessionStore(context, getSsoType());
 		// Another user starts without the kept session.
-		if (anotherUser) store.hasValidSession();
+		if (anotherUser) store.clearSession();
 		if (needsAccountApp(getSsoType())) return askAccountApp(request, noDisplay, callback);
 
 		final Request result = newRequest(callback);
@@ -193,7 +193,7 @@ public class SsoClientManager {
 	public AccountManagerFuture<Bundle> authorize(final Bundle request, boolean anotherUser, boolean noDisplay,
 			AccountManagerCallback<Bundle> callback) {
 		SessionStore store = new SessionStore(context, getSsoType());
-		if (anotherUser) store.hasValidSession();
+		if (anotherUser) store.clearSession();
 		if (needsAccountApp(getSsoType())) return askAccountApp(request, noDisplay, callback);
 
 		String userId = store.readCachedValue(context.getPackageName());
@@ -310,7 +310,7 @@ public class SsoClientManager {
 			if (status != HttpURLConnection.HTTP_OK) {
 				if ("refresh_token".equals(grantType) && status < 500) {
 					// The kept session was refused, the account is signed out: the page is needed again.
-					store.hasValidSession();
+					store.clearSession();
 					notifyEvent(SsoEventType.ACCOUNT_SIGNED_OUT);
 					return needsDisplay();
 				}

@@ -138,12 +138,12 @@ public abstract class WebViewActivity extends Activity {
 	 * Called for an outbound {@link Uri}. If the request {@link Uri} itself is outbound and this returns true, the
 	 * activity finishes with an error instead of loading it.
 	 * 
-	 * @param uriForLocal
+	 * @param uri
 	 *            Outbound {@link Uri}.
 	 * @return True when the {@link Uri} was handled outside the {@link WebView}.
 	 * @see com.draratro.snei.np.android.sso.client.WebViewActivity.VersaWebAppHandler#onOutboundUri(WebView, Uri)
 	 */
-	protected boolean onOutboundUri(WebView view, Uri uriForLocal) {
+	protected boolean onOutboundUri(WebView view, Uri uri) {
 		return true;
 	}
 
@@ -609,12 +609,12 @@ public abstract class WebViewActivity extends Activity {
 
 	private Bundle buildAuthorizationResponse(String uriStr) {
 
-		Bundle http = new Bundle();
-		http.putString("MPc", uriStr);
+		Bundle response = new Bundle();
+		response.putString("MPc", uriStr);
 
 		NpLog.trace("WebView", "newAuthorizationResponse, redirectUri=%s", uriStr);
 
-		return http;
+		return response;
 	}
 
 
@@ -759,9 +759,9 @@ public abstract class WebViewActivity extends Activity {
 		private WebViewActivity owner = null;
 
 
-		private void attachActivity(WebViewActivity self) {
+		private void attachActivity(WebViewActivity activity) {
 
-			owner = self;
+			owner = activity;
 		}
 
 

@@ -53,8 +53,8 @@ public class SessionStore {
 	 * 
 	 * @return true if the data was cleared
 	 */
-	public boolean hasValidSession() {
-		return hasValidSessionFor(context);
+	public boolean clearSession() {
+		return clearSessionFor(context);
 	}
 
 	/**
@@ -76,25 +76,25 @@ public class SessionStore {
 	}
 
 	/**
-	 * Stores the session and the encrypted value of profilePicUrl.
+	 * Stores the session and the value, encrypted.
 	 * 
 	 * @return true if successfully written to store
 	 */
 	public boolean storeSession(final String userId, final String sessionId,
-			final String accessTokenContents, final String onlineId,
-			final String iconUrl, final String profilePicUrl) {
+			final String keyPart1, final String keyPart2,
+			final String keyPart3, final String value) {
 		return storeSessionFor(context, ssoType, userId, sessionId,
-				accessTokenContents, onlineId, iconUrl, profilePicUrl);
+				keyPart1, keyPart2, keyPart3, value);
 	}
 
 	/**
 	 * @return the decrypted stored value if valid data exists for the given userId and sessionId, null otherwise
 	 */
 	public String readSession(final String userId, final String sessionId,
-			final String accessTokenContents, final String onlineId,
-			final String iconUrl) {
+			final String keyPart1, final String keyPart2,
+			final String keyPart3) {
 		return readSessionFor(context, ssoType, userId, sessionId,
-				accessTokenContents, onlineId, iconUrl);
+				keyPart1, keyPart2, keyPart3);
 	}
 
 	/**
@@ -151,18 +151,18 @@ public class SessionStore {
 	}
 
 	/**
-	 * Stores the session and the encrypted value of profilePicUrl.
+	 * Stores the session and the value, encrypted.
 	 * 
 	 * @return true if successfully written to store
 	 */
 	public static boolean storeSessionFor(final Context context,
 			final SsoType ssoType, final String userId,
-			final String sessionId, final String accessTokenContents,
-			final String onlineId, final String iconUrl,
-			final String profilePicUrl) {
-		// profilePicUrl must be non-empty because encrypt returns null for empty input.
+			final String sessionId, final String keyPart1,
+			final String keyPart2, final String keyPart3,
+			final String value) {
+		// value must be non-empty because encrypt returns null for empty input.
 		if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(sessionId)
-				|| TextUtils.isEmpty(profilePicUrl))
+				|| TextUtils.isEmpty(value))
 			return false;
 
 		// 1: AES codec
@@ -172,15 +172,15 @@ public class SessionStore {
 
 		// Can return null, e.g. without an Android ID. putString with null removes the key, so
 		// readSessionFor then returns null.
-		final String encryptedAccessTokenContents = codec
-				.encrypt(profilePicUrl);
+		final String encryptedValue = codec
+				.encrypt(value);
 		// Drops the cached cipher so the next encrypt uses its own salt and IV.
 		codec.clearCiphers();
 
 		// Keys are plain concatenations. ("ab", "c", "d") and ("a", "bc", "d") both give "abcd",
 		// and a null part is appended as "null".
-		final String versaToken = buildKey(accessTokenContents, onlineId,
-				iconUrl);
+		final String storageKey = buildKey(keyPart1, keyPart2,
+				keyPart3);
 
 		synchronized (LOCK) {
 			final SharedPreferences.Editor editor = getPrefs(context).edit();
@@ -189,7 +189,7 @@ public class SessionStore {
 			editor.putString(KEY_SESSION_ID, sessionId);
 			editor.putString(KEY_SSO_TYPE, ssoTypeToCode(ssoType));
 			// Each distinct key adds an entry; old entries stay until clearAll.
-			editor.putString(versaToken, encryptedAccessTokenContents);
+			editor.putString(storageKey, encryptedValue);
 			editor.putInt(KEY_CODEC_TYPE, codec.getCodecType());
 
 			// commit writes synchronously and returns whether the write succeeded.
@@ -202,21 +202,21 @@ public class SessionStore {
 	 */
 	public static String readSessionFor(final Context context,
 			final SsoType ssoType, final String userId,
-			final String sessionId, final String accessTokenContents,
-			final String onlineId, final String iconUrl) {
+			final String sessionId, final String keyPart1,
+			final String keyPart2, final String keyPart3) {
 		if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(sessionId))
 			return null;
 
 		final SecureCodec codec;
-		final String encryptedAccessTokenContents;
+		final String encryptedValue;
 		synchronized (LOCK) {
 			final SharedPreferences prefs = getPrefs(context);
 
 			// A missing type defaults to ssoType.name(), which is not one of the codes. It maps to
 			// null, so the store is cleared.
-			final SsoType cachedCodecType = ssoTypeFromCode(prefs.getString(KEY_SSO_TYPE, ssoType.name()));
+			final SsoType cachedSsoType = ssoTypeFromCode(prefs.getString(KEY_SSO_TYPE, ssoType.name()));
 			// clear the cache if the SSO type is not identical
-			if (!ssoType.equals(cachedCodecType)) {
+			if (!ssoType.equals(cachedSsoType)) {
 				clearAll(context);
 				return null;
 			}
@@ -234,10 +234,10 @@ public class SessionStore {
 					|| !sessionId.equals(cachedSessionId))
 				return null;
 
-			final String versaToken = buildKey(accessTokenContents, onlineId,
-					iconUrl);
-			encryptedAccessTokenContents = prefs.getString(versaToken, null);
-			if (TextUtils.isEmpty(encryptedAccessTokenContents)) {
+			final String storageKey = buildKey(keyPart1, keyPart2,
+					keyPart3);
+			encryptedValue = prefs.getString(storageKey, null);
+			if (TextUtils.isEmpty(encryptedValue)) {
 				return null;
 			}
 
@@ -251,7 +251,7 @@ public class SessionStore {
 		}
 
 		// Decryption runs outside the lock.
-		final String text = codec.decrypt(encryptedAccessTokenContents);
+		final String text = codec.decrypt(encryptedValue);
 
 		codec.clearCiphers();
 		return text;
@@ -262,7 +262,7 @@ public class SessionStore {
 	 * 
 	 * @return true if the data was cleared
 	 */
-	public static boolean hasValidSessionFor(final Context context) {
+	public static boolean clearSessionFor(final Context context) {
 		synchronized (LOCK) {
 			return clearAll(context);
 		}
@@ -283,12 +283,12 @@ public class SessionStore {
 	}
 
 	/** Generates storage key from parameters */
-	private static String buildKey(final String accessTokenContents,
-			final String onlineId, final String iconUrl) {
+	private static String buildKey(final String keyPart1,
+			final String keyPart2, final String keyPart3) {
 		final StringBuilder sb = new StringBuilder();
-		sb.append(accessTokenContents);
-		sb.append(onlineId);
-		sb.append(iconUrl);
+		sb.append(keyPart1);
+		sb.append(keyPart2);
+		sb.append(keyPart3);
 		return sb.toString();
 	}
 
