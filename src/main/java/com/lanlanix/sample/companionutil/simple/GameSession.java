@@ -152,7 +152,7 @@ public class GameSession  {
 
             LogUtil.d(TAG,"start DispatcherThread");
             final int SIZE_RECV_BUFFER = 4096;
-            byte[] receiveBffer = new byte[SIZE_RECV_BUFFER];
+            byte[] receiveBuffer = new byte[SIZE_RECV_BUFFER];
             // Bytes of a frame that earlier reads did not finish, kept at the buffer's start.
             int byteKept = 0;
             int byteReceived;
@@ -175,10 +175,10 @@ public class GameSession  {
 
                 try {
                     // A frame longer than the buffer makes it grow.
-                    if (byteKept == receiveBffer.length) {
-                        receiveBffer = Arrays.copyOf(receiveBffer, byteKept * 2);
+                    if (byteKept == receiveBuffer.length) {
+                        receiveBuffer = Arrays.copyOf(receiveBuffer, byteKept * 2);
                     }
-                    byteReceived = mGameSocketManager.read(receiveBffer, byteKept);
+                    byteReceived = mGameSocketManager.read(receiveBuffer, byteKept);
                     // -1 means end of stream, a read error or no stream. It closes the socket and
                     // wakes SendThread from take().
                     if (byteReceived == -1) {
@@ -203,7 +203,7 @@ public class GameSession  {
                             LogUtil.d(TAG, "Recv: incomplete packet header");
                             break;
                         }
-                        byteBuffer = ByteBuffer.wrap(receiveBffer, byteParsed, 4);
+                        byteBuffer = ByteBuffer.wrap(receiveBuffer, byteParsed, 4);
                         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         lengthPacket = byteBuffer.getInt();
 
@@ -219,12 +219,12 @@ public class GameSession  {
                             break;
                         }
 
-                        // Copied so the packet keeps its bytes after receiveBffer is reused by the
+                        // Copied so the packet keeps its bytes after receiveBuffer is reused by the
                         // next read.
                         byteArray = new byte[lengthPacket];
 
 
-                        System.arraycopy(receiveBffer, byteParsed, byteArray, 0, lengthPacket);
+                        System.arraycopy(receiveBuffer, byteParsed, byteArray, 0, lengthPacket);
                         byteBuffer = ByteBuffer.wrap(byteArray, 0, lengthPacket);
                         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         id = byteBuffer.getInt(Packet.POSITION_ID);
@@ -258,7 +258,7 @@ public class GameSession  {
                         byteParsed += lengthPacket;
                     } while (byteReceived > byteParsed);
                     byteKept = byteReceived - byteParsed;
-                    System.arraycopy(receiveBffer, byteParsed, receiveBffer, 0, byteKept);
+                    System.arraycopy(receiveBuffer, byteParsed, receiveBuffer, 0, byteKept);
                 }
                 catch(InterruptedException e){
                     LogUtil.d(TAG,"DispatcherThread InterruptedException = " + e+"["+e.getMessage()+"]");

@@ -50,7 +50,7 @@ public class GameSocketManager {
 
             // Each attempt may wait up to 5000 ms, so the total can pass 30 s. Example: an attempt
             // starting at 29.9 s can run to 34.9 s.
-            int connect_retry_timeout_ms = 1;
+            int connect_retry_interval_ms = 1;
             isConnectCalled = true;
             LogUtil.d(TAG, "GameSocketManager connect start");
             SocketAddress socketAddress = new InetSocketAddress(mAddress, mPort);
@@ -72,7 +72,7 @@ public class GameSocketManager {
                     if (elapsed_time_ms < SOCKET_CONNECT_TIMEOUT*1000) {
                         try {
                             LogUtil.d(TAG, "socket.connect retry");
-                            Thread.sleep(connect_retry_timeout_ms);
+                            Thread.sleep(connect_retry_interval_ms);
                             continue;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -86,8 +86,8 @@ public class GameSocketManager {
             try {
                 // Closes the socket left by the last failed attempt.
                 mSocket.close();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             mSocket = null;
             return false;

@@ -21,7 +21,7 @@ public class ProcGame  extends Proc {
         switch(command){
         // The object must be a PacketCSConnect or the cast throws. It is sent in any state, and
         // only ID_SC_CONNECT_DONE later moves the state to STATE_CONNECT.
-        case 0: {
+        case Packet.ID_CS_CONNECT: {
             PacketCSConnect packet = (PacketCSConnect)object;
             mGameSocketManager.write(packet.getByte());//[送信]
             mState = STATE_CONNECTING;
@@ -30,7 +30,7 @@ public class ProcGame  extends Proc {
 
         // The state becomes STATE_DISCONNECT as soon as the packet is written, without waiting for
         // a reply.
-        case 1: {
+        case Packet.ID_CS_DISCONNECT: {
             PacketCSDisconnect packet = (PacketCSDisconnect)object;
             mGameSocketManager.write(packet.getByte());//[送信]
             mState = STATE_DISCONNECT;
@@ -39,7 +39,7 @@ public class ProcGame  extends Proc {
 
         // Customize packets are sent only while connected; in any other state they are dropped
         // without notice.
-        case 2: {
+        case Packet.ID_CS_CUSTOMIZE: {
             if(mState == STATE_CONNECT){
                 PacketCSCustomize packet = (PacketCSCustomize)object;
                 mGameSocketManager.write(packet.getByte());//[送信]

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.game.GameStandIn;
 
-/** Issue 7's jobs, from the launcher through GameDiscovery, against the console, sign-in and game stand-ins. */
+/** The sample app's jobs, from the launcher through GameDiscovery, against the console, sign-in and game stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleAppTest {
     private SampleHost host;
