@@ -524,13 +524,13 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
 		// Only one error dialog exists at a time; an error reported while one is showing is
 		// dropped.
 		if (mFailDialog == null) {
-            AlertDialog.Builder build = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     this,
                     R.style.CompanionUtil_Theme_DialogAlert
             );
 
-			build.setMessage(message);
-            build.setPositiveButton(
+			builder.setMessage(message);
+            builder.setPositiveButton(
                     getResources().getString(R_string("com_ralverio_companionutil_msg_ok")),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -551,7 +551,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
                         }
                     }
             );
-            build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (mFailDialog != null) {
@@ -570,7 +570,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
 
             // No dialog is shown once finishing, and mFailDialog then stays null.
             if (!isFinishing()) {
-				mFailDialog = build.show();
+				mFailDialog = builder.show();
 			}
 		}
 	}
@@ -643,7 +643,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity
 
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // 別のアカウントで再構築したいため

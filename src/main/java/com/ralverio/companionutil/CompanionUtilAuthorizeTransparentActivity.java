@@ -262,9 +262,9 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
     }
 
     @Override
-    public void onResultReady (int sessionId, Object result) {
+    public void onResultReady (int resultId, Object result) {
         // Session service results are only logged here.
-        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + sessionId + "]");
+        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + resultId + "]");
     }
 
     /**
@@ -277,9 +277,9 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean isPermitted = CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-        boolean isDenied = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
+        boolean isNeverAskAgain = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
 
-        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "]["+isPermitted+"]["+isDenied+"]");
+        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "]["+isPermitted+"]["+isNeverAskAgain+"]");
         switch(requestCode) {
             case REQUEST_PERMISSION_FOR_AUTHORIZE:
                 // setup() must run before doAuthorize(), in the same order as in
@@ -362,9 +362,9 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
     /**
      * The server error code is passed first and the HTTP status second.
      */
-    private void setPsnError(int errorContent, int errorCode) {
+    private void setPsnError(int httpStatusCode, int errorCode) {
         mPsnError =
-            CompanionUtilSceServerError.SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(errorCode, errorContent);
+            CompanionUtilSceServerError.SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(errorCode, httpStatusCode);
     }
 
     private void setPsnError(int error) {
@@ -536,7 +536,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
             // force close command
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         mRequestCode = 266;

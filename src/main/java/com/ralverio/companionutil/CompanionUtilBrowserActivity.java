@@ -115,15 +115,15 @@ public class CompanionUtilBrowserActivity extends BrowserActivity {
                 mLoadingBitmap = BitmapFactory.decodeResource(getResources(),
                         R_drawable("companionutil_drawable_podracer_loading_blue"));
             }
-            int measuredWidth = mLoadingBitmap.getWidth();
-            int measuredHeight = mLoadingBitmap.getHeight();
+            int loadingWidth = mLoadingBitmap.getWidth();
+            int loadingHeight = mLoadingBitmap.getHeight();
 
             float width = imageView.getWidth();
             float height = imageView.getHeight();
 
             Matrix matrix = new Matrix();
-            matrix.postRotate(mDegree, (float)measuredWidth / 2, (float)measuredHeight / 2);
-            matrix.postScale(width / measuredWidth, height / measuredHeight);
+            matrix.postRotate(mDegree, (float)loadingWidth / 2, (float)loadingHeight / 2);
+            matrix.postScale(width / loadingWidth, height / loadingHeight);
             mDegree += PROGRESS_ROTATE_DEGREE;
 
             imageView.setScaleType(ImageView.ScaleType.MATRIX);

@@ -290,7 +290,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 			// Command 22 is sent while the binding is still held. After unregister and unbind, the
 			// service can no longer reach this activity.
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			mSessionServiceIf.unregisterCallback(this);
 			mSessionServiceIf = null;
 		}
@@ -328,7 +328,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if (mState != STATE_START_TERMINATE) {
 			mState = STATE_START_TERMINATE;
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 		}
 		super.finish();
@@ -360,7 +360,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 
 				// Title ID一覧を取得する
-				final String[] titleIdArray = mSessionServiceIf.serviceCommand(25, null);
+				final String[] titleIdArray = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
 				final CompanionUtilStringArray titleIdObj = new CompanionUtilStringArray(titleIdArray);
 				mTitleIdList = titleIdObj.get();
 
@@ -466,8 +466,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	 */
 	private void discovery() {
 		// 一旦disconnectさせる
-		mSessionServiceIf.serviceCommand(22, null);
-		mSessionServiceIf.serviceCommand(21, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 
 		mHandler.removeMessages(MSG_DISCOVERY_TIMER);
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_DISCOVERY_TIMER), DISCOVERY_TIMEOUT);
@@ -599,7 +599,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 			mState = STATE_DISCOVERY_ERROR;
 
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 
 			mHandler.removeMessages(MSG_DISCOVERY_TIMER);
 			mHandler.removeMessages(MSG_LOGIN_TIMER);
@@ -611,7 +611,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		default:
 			mState = STATE_DISCOVERY_ERROR;
 
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 
 			// 装置探索処理、ログイン処理を終了させる
 			mHandler.removeMessages(MSG_DISCOVERY_TIMER);
@@ -651,7 +651,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		final Map<String, Object> serviceExtra = new ConcurrentHashMap<String, Object>();
 		serviceExtra.put(KEY_SERVER_DATA, mServerData);
 		// Login要求
-		mSessionServiceIf.serviceCommand(3, serviceExtra);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, serviceExtra);
 
 		mState = STATE_LOGIN;
 
@@ -750,7 +750,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			final CompanionUtilPacketBootRequest2 bootData = new CompanionUtilPacketBootRequest2(mObstructionDialogId,
 					0, mTitleIdList);
 
-			final String[] bootResultArray = mSessionServiceIf.serviceCommand(24, bootData);
+			final String[] bootResultArray = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, bootData);
 			final CompanionUtilStringArray bootResultObj = new CompanionUtilStringArray(bootResultArray);
 
 			CompanionUtilLogUtil.i(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2["
@@ -778,7 +778,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if (mObstructionDialogId != 0) {
 			final CompanionUtilPacketBootDialogCancel2 cancelData = new CompanionUtilPacketBootDialogCancel2(
 					mObstructionDialogId);
-			mSessionServiceIf.serviceCommand(29, cancelData);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, cancelData);
 		}
 	}
 
@@ -989,30 +989,30 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			final LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = li.inflate(layout_id, null);
 
-			TextView binaryTextMessage = (TextView) v
+			TextView messageText = (TextView) v
 					.findViewById(R_id("com_ralverio_companionutil_id_alert_confirm_message_text"));
-			if (binaryTextMessage != null) {
-				binaryTextMessage.setText(dialogMessage);
+			if (messageText != null) {
+				messageText.setText(dialogMessage);
 			}
 
 			// 実行終了アプリ名
-			TextView binaryTextAppName = (TextView) v
+			TextView appNameText = (TextView) v
 					.findViewById(R_id("com_ralverio_companionutil_id_alert_confirm_game_name_text"));
-			if (binaryTextAppName != null) {
-				binaryTextAppName.setText(mObstructionTitleName);
+			if (appNameText != null) {
+				appNameText.setText(mObstructionTitleName);
 			}
 
 			// 実行終了アプリ名2
-			TextView binaryTextAppName2 = (TextView) v
+			TextView appName2Text = (TextView) v
 					.findViewById(R_id("com_ralverio_companionutil_id_alert_confirm_game_name2_text"));
-			if (binaryTextAppName2 != null) {
-				binaryTextAppName2.setText(mObstructionTitleName2);
+			if (appName2Text != null) {
+				appName2Text.setText(mObstructionTitleName2);
 			}
 
 			// 起動ボタン
-			Button binaryButtonOK = (Button) v.findViewById(R.id.dialog_permission_positive);
-			if (binaryButtonOK != null) {
-				binaryButtonOK.setOnClickListener(new View.OnClickListener() {
+			Button okButton = (Button) v.findViewById(R.id.dialog_permission_positive);
+			if (okButton != null) {
+				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 
@@ -1027,9 +1027,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			}
 
 			// キャンセルボタン
-			Button binaryButtonCancel = (Button) v.findViewById(R.id.dialog_permission_negative);
-			if (binaryButtonCancel != null) {
-				binaryButtonCancel.setOnClickListener(new View.OnClickListener() {
+			Button cancelButton = (Button) v.findViewById(R.id.dialog_permission_negative);
+			if (cancelButton != null) {
+				cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 
@@ -1145,7 +1145,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if (mState != STATE_START_TERMINATE) {
 			if ((mSessionServiceIf != null) && ((mState == STATE_DISCOVERY) || (mState == STATE_LOGIN)
 					|| (resultCode == 101))) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 			mState = STATE_START_TERMINATE;
 
@@ -1178,7 +1178,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		final Message message = mHandler.obtainMessage();
 
 		switch (type) {
-		case 0:
+		case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
 			message.what = MSG_RESULT_LOGIN;
 			message.obj = data;
 			mHandler.sendMessage(message);
@@ -1186,25 +1186,25 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 		// Types 1 and 13 both go to startGameHandler, which accepts either
 		// CompanionUtilPacketBootResult2 or CompanionUtilPacketBootResult.
-		case 1:
-		case 13:
+		case CompanionUtilSessionService.CALLBACK_RESULT_BOOT:
+		case CompanionUtilSessionService.CALLBACK_RESULT_BOOT2:
 			message.what = MSG_RESULT_BOOT;
 			message.obj = data;
 			mHandler.sendMessage(message);
 			break;
-		case 9:
+		case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			message.what = MSG_ADD_SERVER;
 			message.obj = data;
 			mHandler.sendMessage(message);
 			break;
 
-		case 11:
+		case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 			message.what = MSG_CHANGE_SERVER;
 			message.obj = data;
 			mHandler.sendMessage(message);
 			break;
 
-	    case 20:
+	    case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 			finishResult(Activity.RESULT_CANCELED);
 			break;
 
@@ -1277,7 +1277,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				if (activity.mState == STATE_DISCOVERY) {
 					activity.discoveryHandler(msg.what);
 				} else if (activity.mState == STATE_LOGIN) {
-					activity.mSessionServiceIf.serviceCommand(5, null);
+					activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 
 					// Drops any login result already queued, so a real reply cannot be handled
 					// after the synthetic failure.
@@ -1303,7 +1303,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				// Only acts while waiting for the boot reply. The synthetic result 2050 falls to
 				// the default branch of startGameHandler and shows the boot fail dialog.
 				if (activity.mState == STATE_START_GAME) {
-					activity.mSessionServiceIf.serviceCommand(16, null);
+					activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
 
 					// Removes a queued boot result so it is not processed after the timeout has
 					// already failed the boot.

@@ -56,10 +56,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
 
                 // Command 22 is sent before 21 so a discovery still running from an earlier
                 // binding is stopped before a new one starts.
-                mSessionServiceIf.serviceCommand(22, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 
                 // start discover servers
-                String[] params = mSessionServiceIf.serviceCommand(21, null);
+                String[] params = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
                 // A first result of "false" means discovery did not start: the callback is dropped
                 // so nothing more is delivered, and the user gets the error dialog.
                 if (params != null && params[0].equals("false")) {
@@ -159,7 +159,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
 
         if (mSessionServiceIf != null) {
             // stop discover servers
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
         }
     }
 
@@ -174,10 +174,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
             mAdapter.clear();
 
             // stop discover servers
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 
             // start discover servers
-            mSessionServiceIf.serviceCommand(21, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
         }
     }
 
@@ -235,7 +235,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
         setResult(RESULT_OK, ret);
         if (mSessionServiceIf != null) {
             // stop discover servers
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
         }
         finish();
     }
@@ -323,16 +323,16 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
         // Results may arrive off the main thread; they are posted to mHandler, created in onCreate
         // on the main thread, so the adapter is changed only there.
         switch (cmd) {
-            case 9:
+            case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
                 mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, result));
                 break;
-            case 10:
+            case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
                 mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, result));
                 break;
-            case 11:
+            case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
                 mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, result));
                 break;
-            case 20:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
                 finish();
                 break;
             default:

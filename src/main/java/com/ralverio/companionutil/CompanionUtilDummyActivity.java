@@ -298,7 +298,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 					// Discoverty成功 : Command_Connectへ
 					ConcurrentHashMap<String, Object> param = new ConcurrentHashMap<String, Object>();
 					param.put("ServerData", mServerData);
-					mSessionServiceIf.serviceCommand(1, param);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, param);
 					// Discoverty成功 : ConnectActivityへ
 					startConnectingActivity(false, false);
 
@@ -306,7 +306,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 					// (以後onActivityResult()のCOMMAND_CONNECT個所で処理継続)
 				} else {
 					// Discoverty失敗 : エラーとしてfinish
-					mSessionServiceIf.serviceCommand(22, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 					setResultAndFinish();		// Discovery失敗
 				}
 			}
@@ -333,8 +333,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 						if(bundle != null) {
 							String runningAppName = bundle.getString("runningAppName", null);
 							mServerData.setRunningAppName(runningAppName);
-							String connectableAppName = bundle.getString("connectableGameNpTitleId", null);
-							mServerData.setConnectableGameNpTitleId(connectableAppName);
+							String connectableGameNpTitleId = bundle.getString("connectableGameNpTitleId", null);
+							mServerData.setConnectableGameNpTitleId(connectableGameNpTitleId);
 						}
 					}
 					mServerData.setError(-1);
@@ -482,11 +482,11 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 	 */
 	private void doConnectAndStartGame(boolean animationOff) {
 		// 既に接続済みのセッションがあるかどうか。あればここではプレー状態にするのみ。
-		String[] sessions = mSessionServiceIf.serviceCommand(0, null);
+		String[] sessions = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
 		// Both callers run only after mSessionServiceIf is set. A non-empty session list from
 		// command 0 means a session already exists.
-		CompanionUtilStringArray connectedUserIpStringArray = new CompanionUtilStringArray(sessions);
-		boolean connected = !connectedUserIpStringArray.isEmpty();
+		CompanionUtilStringArray sessionStringArray = new CompanionUtilStringArray(sessions);
+		boolean connected = !sessionStringArray.isEmpty();
 
 		// Given server data goes straight to the connect screen. Without it, an existing session
 		// takes its data from the service; otherwise discovery starts.
@@ -588,7 +588,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 				param.put("ServerData", mServerData);
 				// The server data from the launching intent reaches the service before any screen
 				// starts. doConnectAndStartGame then goes straight to the connect screen.
-				mSessionServiceIf.serviceCommand(1, param);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, param);
 			}
 
 			// アクセストークンの有無とネットワーク状態に応じた処理実施

@@ -39,7 +39,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     private static final int	MSG_SOCKET_CLOSE	= 3;
     private static final int MSG_LAYOUT_UPDATE     = 4; //!< 画面回転
 
-    private static final float VALID_PINCODE_LENGTH = 4;
+    private static final float VALID_PASSCODE_LENGTH = 4;
     protected static final int STATE_ENTER_PASSCODE = 0;
     protected static final int STATE_LOGIN_PROCESSING = 1;
     protected static final int STATE_LOGIN_ERROR = 2;
@@ -229,7 +229,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             stateTransition(STATE_TERMINATE);
 
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
         super.finish();
@@ -242,13 +242,13 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         Message msg = mHandler.obtainMessage();
 
         switch (recvCommand) {
-            case 0:
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
                 msg.what = MSG_RESULT_LOGIN;
                 msg.obj = obj;
                 mHandler.sendMessage(msg);
                 break;
 
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 msg.what = MSG_SOCKET_CLOSE;
                 msg.obj = obj;
                 mHandler.sendMessage(msg);
@@ -534,7 +534,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
     }
 
-    private void requestLogin(String pinCode) {
+    private void requestLogin(String passCode) {
         /* 状態を変更する */
         stateTransition(STATE_LOGIN_PROCESSING);
 
@@ -542,16 +542,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         CompanionUtilStoreAccount appAccount = CompanionUtilStoreAccount.getInstance();
         // The pass code is stored before command 20 is sent, and the pin code is cleared.
         appAccount.setPinCode("");
-        appAccount.setPassCode(pinCode);
+        appAccount.setPassCode(passCode);
 
         /* ログイン実行 */
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
         /* ログイン完了タイマー起動 */
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
     }
 
-    private void showLoginErrorRetry(int errorDetail) {
+    private void showLoginErrorRetry(int errorCode) {
         mFailRetry = true;
         // A fresh array means the rebuilt input screen starts with all four fields empty.
         mInputChars = new char[4];
@@ -560,15 +560,15 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         stateTransition(STATE_ENTER_PASSCODE);
     }
 
-    private void showLoginError(int errorDetail) {
+    private void showLoginError(int errorCode) {
 
         // Prevents a second dialog while one is showing. Both dismiss paths reset the field.
         if(mLoginFailDialog == null) {
             /* 状態を変更する */
             stateTransition(STATE_LOGIN_ERROR);
 
-            String message = CompanionUtilLogUtilErrorString.getStringForLogin(this, errorDetail);
-            mErrorDetail = CompanionUtilResult.convertErrorCode(errorDetail);
+            String message = CompanionUtilLogUtilErrorString.getStringForLogin(this, errorCode);
+            mErrorDetail = CompanionUtilResult.convertErrorCode(errorCode);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CompanionUtil_Theme_DialogAlert);
             builder.setMessage(message);
@@ -606,7 +606,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
         // Only ASCII 0 to 9, exactly four characters. The int length is widened to float for the
         // comparison. "0123" passes; "12a3" fails.
-        return inputText.matches("^[\\u0030-\\u0039]+$") && inputText.length() == VALID_PINCODE_LENGTH;
+        return inputText.matches("^[\\u0030-\\u0039]+$") && inputText.length() == VALID_PASSCODE_LENGTH;
     }
 
     private void finishResult(int result){
@@ -623,7 +623,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             // Command 5 is sent for every non-OK result, including cancel, but never on success.
             if(result != Activity.RESULT_OK){
                 if (mSessionServiceIf != null) {
-                    mSessionServiceIf.serviceCommand(5, null);
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                 }
             }
             final Intent intent = new Intent();
@@ -795,11 +795,11 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
     private static class PasscodeOnKeyListener implements View.OnKeyListener {
         EditText mOwnEditText;
-        EditText mNextEditText;
+        EditText mPrevEditText;
 
-        public PasscodeOnKeyListener(EditText ownEditText, EditText nextEditText) {
+        public PasscodeOnKeyListener(EditText ownEditText, EditText prevEditText) {
             mOwnEditText = ownEditText;
-            mNextEditText = nextEditText;
+            mPrevEditText = prevEditText;
         }
 
         @Override
@@ -807,13 +807,13 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             boolean consume = false;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DEL:
-                    // Here mNextEditText is the previous field. On release of DEL, that field is
+                    // Here mPrevEditText is the previous field. On release of DEL, that field is
                     // cleared, which sets its slot to 0 via its watcher, and focus moves back to
                     // it. The first field has no previous field.
-                    if (event.getAction() == KeyEvent.ACTION_UP && mOwnEditText.isFocused() && mNextEditText != null) {
+                    if (event.getAction() == KeyEvent.ACTION_UP && mOwnEditText.isFocused() && mPrevEditText != null) {
                         // UPで次の入力欄に空を入れてフォーカスを移す
-                        mNextEditText.setText("");
-                        mNextEditText.requestFocus();
+                        mPrevEditText.setText("");
+                        mPrevEditText.requestFocus();
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:

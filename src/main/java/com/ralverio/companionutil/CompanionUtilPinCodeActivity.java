@@ -96,7 +96,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      * Created during construction on the UI thread, so its messages run there.
      */
     private final MyHandler mHandler = new MyHandler(this);
-    private boolean isSystemCompanion = false;
+    private boolean mIsSystemCompanion = false;
     private boolean mHasFocus = false;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
@@ -104,10 +104,10 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
-            CompanionUtilSessionService.SessionServiceBinder service_binder =
+            CompanionUtilSessionService.SessionServiceBinder binder =
                     (CompanionUtilSessionService.SessionServiceBinder) service;
 
-            mSessionServiceIf = service_binder.getService();
+            mSessionServiceIf = binder.getService();
             // On failure the activity stays bound with no layout, since no state transition
             // happens.
             if (mSessionServiceIf == null) {
@@ -150,9 +150,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
         // Remember whether this is the system companion
         if ((CompanionUtilStoreApplicationInfo.getInstance().getInfo() & 0xF) == 0) {
-            isSystemCompanion = true;
+            mIsSystemCompanion = true;
         } else {
-            isSystemCompanion = false;
+            mIsSystemCompanion = false;
         }
 
         // Bind to the session service
@@ -300,7 +300,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         if (mState != STATE_TERMINATE) {
             stateTransition(STATE_TERMINATE);
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5,null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE,null);
             }
         }
         super.finish();
@@ -312,13 +312,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + cmd + "]");
         Message msg = mHandler.obtainMessage();
         switch (cmd) {
-            case 0: {
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN: {
                 msg.what = MSG_RESULT_LOGIN;
                 msg.obj = result;
                 mHandler.sendMessage(msg);
                 break;
             }
-            case 8: {
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE: {
                 msg.what = MSG_SOCKET_CLOSE;
                 msg.obj = result;
                 mHandler.sendMessage(msg);
@@ -507,7 +507,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             default :{
                 // Here the system companion skips the dialog and returns the raw code as the
                 // detail.
-                if(isSystemCompanion) {
+                if(mIsSystemCompanion) {
                     mErrorDetail = recvCode;
                     finishResult(3, mErrorDetail);
                 } else {
@@ -535,7 +535,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         storeAccount.setPassCode("");
 
         //Request Login to CompanionUtilService
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
         //Set LoginTimer
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -642,7 +642,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         finishResult(resultCode, 0);
     }
 
-    private void finishResult(int resultCode, int resultInfo) {
+    private void finishResult(int resultCode, int errorDetail) {
         // Don't call finishResult() more than once.
         if (mState == STATE_TERMINATE) {
             return;
@@ -653,13 +653,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         // The service command is skipped when resultCode == RESULT_OK.
         if (resultCode != RESULT_OK) {
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
 
         Intent intent = new Intent();
         Bundle bundle  = new Bundle();
-        bundle.putInt(KEY_ERROR_DETAIL,  resultInfo);
+        bundle.putInt(KEY_ERROR_DETAIL,  errorDetail);
         intent.putExtras(bundle);
 
         setResult(resultCode, intent);

@@ -19,19 +19,19 @@ public class CompanionUtilProgressHorizontalView extends CompanionUtilProgressVi
      * diagonal and the cross drawable elsewhere.
      */
     private final int[][] EXCLUSION_PATTERN = {
-            { -1, R_drawable("companionutil_drawable_progress_cross_s"),
+            { EXCLUSION_PATTERN_WILDCARD, R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s") },
             { R_drawable("companionutil_drawable_progress_cross_s"),
-                    -1, R_drawable("companionutil_drawable_progress_cross_s"),
+                    EXCLUSION_PATTERN_WILDCARD, R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s") },
             { R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s"),
-                    -1, R_drawable("companionutil_drawable_progress_cross_s") },
+                    EXCLUSION_PATTERN_WILDCARD, R_drawable("companionutil_drawable_progress_cross_s") },
             { R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s"),
-                    -1 } };
+                    EXCLUSION_PATTERN_WILDCARD } };
 
     public CompanionUtilProgressHorizontalView(final Context context) {
         super(context);

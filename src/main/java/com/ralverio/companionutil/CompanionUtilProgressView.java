@@ -104,18 +104,18 @@ public class CompanionUtilProgressView extends LinearLayout {
 	
 	public CompanionUtilProgressView(Context context) {
 		super(context);
-		ConstructorInternal(context);
+		constructorInternal(context);
 	}
 
 	public CompanionUtilProgressView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		ConstructorInternal(context);
+		constructorInternal(context);
 	}
 
 	public CompanionUtilProgressView(
 		Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		ConstructorInternal(context);
+		constructorInternal(context);
 	}
 
 	protected View layoutInflate(Context context) {
@@ -140,7 +140,7 @@ public class CompanionUtilProgressView extends LinearLayout {
 		return EXCLUSION_PATTERN;
 	}
 	
-	private void ConstructorInternal(Context context) {
+	private void constructorInternal(Context context) {
 		// In the layout editor nothing is inflated and the list stays empty, so onStart and onStop
 		// do nothing.
 		if (isInEditMode()) {
@@ -262,12 +262,12 @@ public class CompanionUtilProgressView extends LinearLayout {
 		};
 		// A row matches only when every position is a wildcard or equal. A single matching row
 		// makes the state invalid.
-		for (int exclusionPattern1[] : getExclusionPattern()) {
+		for (int exclusionRow[] : getExclusionPattern()) {
 			int i;
 			for (i = 0; i < pattern.length; i++) {
 				if (!(
-					(exclusionPattern1[i] == EXCLUSION_PATTERN_WILDCARD) ||
-					(exclusionPattern1[i] == pattern[i])
+					(exclusionRow[i] == EXCLUSION_PATTERN_WILDCARD) ||
+					(exclusionRow[i] == pattern[i])
 				)) {
 					break;
 				}

@@ -151,7 +151,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
                 });
             }
         } else {
-            finishResult(0, -2131228415, 0);
+            finishResult(RESULT_CANCELED, -2131228415, 0);
         }
 
     }
@@ -208,7 +208,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
         // progress.
         if (event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            finishResult(0, 0, 0);
+            finishResult(RESULT_CANCELED, 0, 0);
             return false;
         }
 
@@ -219,12 +219,12 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
 
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
 
-        finishResult(0, 0, 0);
+        finishResult(RESULT_CANCELED, 0, 0);
     }
 
     @Override
-    public void onResultReady(int requestCode, Object resultData) {
-        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + requestCode + "]");
+    public void onResultReady(int resultId, Object resultData) {
+        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + resultId + "]");
     }
 
     @Override
@@ -260,15 +260,15 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
 
             int oldWidth = mLoadingBitmap.getWidth();
             int oldHeight = mLoadingBitmap.getHeight();
-            float newWidth = (float)progress.getWidth();
-            float newHeight = (float)progress.getHeight();
+            float newWidth = progress.getWidth();
+            float newHeight = progress.getHeight();
 
             Matrix m = new Matrix();
             // The bitmap is rotated about its own center, then scaled to the view size. For
             // example, a 100x100 bitmap in a 50x50 view scales by 0.5. Before layout the view is
             // 0x0, so the scale is 0 and nothing is visible.
             m.postRotate(mDegree, (float) oldWidth / 2, (float) oldHeight / 2);
-            m.postScale(newWidth / (float) oldWidth, newHeight / (float) oldHeight);
+            m.postScale(newWidth / oldWidth, newHeight / oldHeight);
 
             // At 12 degrees every 40 ms, one full turn takes 30 ticks, which is 1.2 s.
             mDegree = mDegree + PROGRESS_ROTATE_DEGREE;
@@ -471,7 +471,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
     private void doSigninAsAnotherUserProcess() {
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
         CompanionUtilStoreToken.getInstance().clear();
         CompanionUtilStoreAccount.getInstance().clear();
@@ -571,7 +571,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
                     storeToken.setToken(token);
                     CompanionUtilOAuthClient.setDigest(getApplicationContext(), token.digest);
                     storeAccount.setAccount(account);
-                    finishResult(-1,
+                    finishResult(RESULT_OK,
                             0, 0);
                 }
             }
@@ -620,7 +620,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
                 if (sceAccountManagerResult.isCanceled()) {
                     // Canceled
                     // Need not error handling because the result processing for the Activity.
-                    finishResult(0, 0, 0);
+                    finishResult(RESULT_CANCELED, 0, 0);
                     return;
 
                 } else {
@@ -714,7 +714,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             CompanionUtilLogUtil.d(TAG, "onServiceDisconnected");
             if (mSessionServiceIf != null) {
                 // unset callback

@@ -107,15 +107,15 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 break;
         }
 
-        Intent action = getIntent();
-        final Uri uri = action.getData();
+        Intent intent = getIntent();
+        final Uri uri = intent.getData();
         // A launch through a URI is refused at once. Only an intent launch binds the session
         // service and continues.
         if (uri == null) {
             // request via Intent
 
-            Intent sessionService = new Intent(this, CompanionUtilSessionService.class);
-            bindService(sessionService,
+            Intent bindIntent = new Intent(this, CompanionUtilSessionService.class);
+            bindService(bindIntent,
                     mConnection, Context.BIND_AUTO_CREATE);
             mIsBound = true;
 
@@ -217,10 +217,10 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         boolean isAllGranted = CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-        boolean isNeverAsked = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(
+        boolean isNeverAskAgain = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(
                 this, permissions);
         CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult["
-                + requestCode + "][" + isAllGranted + "][" + isNeverAsked + "]");
+                + requestCode + "][" + isAllGranted + "][" + isNeverAskAgain + "]");
 
         if (requestCode == REQUEST_PERMISSION_FOR_SIGNIN) {
             if (isAllGranted) {
@@ -244,8 +244,8 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
          */
         private final WeakReference<CompanionUtilSigninTransparentActivity> mActivity;
 
-        private MyHandler(CompanionUtilSigninTransparentActivity _activity) {
-            mActivity = new WeakReference<CompanionUtilSigninTransparentActivity>(_activity);
+        private MyHandler(CompanionUtilSigninTransparentActivity activity) {
+            mActivity = new WeakReference<CompanionUtilSigninTransparentActivity>(activity);
         }
 
         @Override
@@ -287,14 +287,14 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 mLoadingBitmap = BitmapFactory.decodeResource(getResources(), R_drawable("companionutil_drawable_podracer_loading_blue"));
             }
 
-            int pcw = mLoadingBitmap.getWidth();
-            int pch = mLoadingBitmap.getHeight();
-            float dcw = imageView.getWidth();
-            float dch = imageView.getHeight();
+            int loadingWidth = mLoadingBitmap.getWidth();
+            int loadingHeight = mLoadingBitmap.getHeight();
+            float imageWidth = imageView.getWidth();
+            float imageHeight = imageView.getHeight();
 
             Matrix matrix = new Matrix();
-            matrix.postRotate(mDegree, pcw / 2f, pch / 2f);
-            matrix.postScale(dcw / pcw, dch / pch);
+            matrix.postRotate(mDegree, loadingWidth / 2f, loadingHeight / 2f);
+            matrix.postScale(imageWidth / loadingWidth, imageHeight / loadingHeight);
             mDegree += PROGRESS_ROTATE_DEGREE;
 
             imageView.setScaleType(ImageView.ScaleType.MATRIX);
@@ -397,13 +397,13 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
 
     private void onErrorOccurred(boolean signout) {
         Resources res = getResources();
-        String massage = res.getString(R_string("com_ralverio_companionutil_msg_error_occurred")) + "\n";
+        String message = res.getString(R_string("com_ralverio_companionutil_msg_error_occurred")) + "\n";
         // Shows the error as 8 upper-case hex digits. For example, 255 becomes "(C-000000FF)" and
         // -1 becomes "(C-FFFFFFFF)".
         String code = "(C-"
                 + String.format(Locale.ENGLISH, "%08x", getPsnError()).toUpperCase(Locale.ENGLISH)
                 + ")";
-        String errorText = massage + code;
+        String errorText = message + code;
 
         onErrorOccurred(errorText, signout);
     }
@@ -417,7 +417,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
             builder.setPositiveButton(getResources().getString(R_string("com_ralverio_companionutil_msg_ok")),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // OK and cancel take the same path: either another-user sign-in or a
                             // result of 3 with the recorded errors.
                             if (mFailDialog != null) {
@@ -464,14 +464,14 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                               int detailError,
                               int psnError) {
         CompanionUtilLogUtil.i(TAG, "finishResult");
-        Intent result = new Intent();
+        Intent intent = new Intent();
 
-        CompanionUtilSigninData data = new CompanionUtilSigninData();
-        data.setError(resultCode);
-        data.setDetailError(detailError);
-        data.setPsnError(psnError);
-        result.putExtra("SigninData", data);
-        setResult(resultCode, result);
+        CompanionUtilSigninData signinData = new CompanionUtilSigninData();
+        signinData.setError(resultCode);
+        signinData.setDetailError(detailError);
+        signinData.setPsnError(psnError);
+        intent.putExtra("SigninData", signinData);
+        setResult(resultCode, intent);
         finish();
     }
 
@@ -514,7 +514,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
      */
     private final AccountManagerCallback<Bundle> mSigninCallback = new AccountManagerCallback<Bundle>() {
         @Override
-        public void run(AccountManagerFuture<Bundle> arg0) {
+        public void run(AccountManagerFuture<Bundle> future) {
             try {
                 // The callback can arrive after the user has already cancelled or backed out, so
                 // results for a finishing activity are ignored.
@@ -522,7 +522,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                     return;
                 }
                 CompanionUtilNpAccountManagerResult result = new CompanionUtilNpAccountManagerResult();
-                result.parse(arg0);
+                result.parse(future);
                 if (result.isCanceled()) {
                     finishResult(Activity.RESULT_CANCELED, 0, 0);
                     return;
@@ -537,16 +537,16 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 } else if (result.isServiceGone()) {
                     Resources res = getResources();
 
-                    String massage = res.getString(R_string("com_ralverio_companionutil_msg_error_psn_closed"));
+                    String message = res.getString(R_string("com_ralverio_companionutil_msg_error_psn_closed"));
 
-                    onErrorOccurred(massage, false);
+                    onErrorOccurred(message, false);
                     return;
                 } else if (result.isMaintenance()) {
                     Resources res = getResources();
 
-                    String massage = res.getString(R_string("com_ralverio_companionutil_msg_error_psn_maintenance"));
+                    String message = res.getString(R_string("com_ralverio_companionutil_msg_error_psn_maintenance"));
 
-                    onErrorOccurred(massage, false);
+                    onErrorOccurred(message, false);
                     return;
                 } else if (result.isUnResolvableFailed()) {
                     onErrorOccurred(true);
@@ -672,12 +672,12 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         mAccountLoadTask.execute(token);
     }
 
-    private void launchActivity(int activity) {
+    private void launchActivity(int requestCode) {
         Intent intent = new Intent(this, CompanionUtilSigninActivity.class);
         // FORWARD_RESULT passes the started activity's result straight to this activity's caller,
         // which is why finish() follows without setResult().
         intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        intent.putExtra("request_code", activity);
+        intent.putExtra("request_code", requestCode);
         this.startActivity(intent);
     }
 
@@ -714,14 +714,14 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         private boolean signoutOnFailure;
 
         @Override
-        protected CompanionUtilAccount doInBackground(CompanionUtilOAuthToken... token) {
+        protected CompanionUtilAccount doInBackground(CompanionUtilOAuthToken... tokens) {
             CompanionUtilLogUtil.i(TAG, "doInBackground");
 
             try {
                 this.signoutOnFailure = false;
-                this.token = token[0];
+                this.token = tokens[0];
 
-                return mAccountClient.getAccount(token[0].accessToken);
+                return mAccountClient.getAccount(tokens[0].accessToken);
             } catch (UnknownHostException e) {
                 CompanionUtilLogUtil
                         .w(TAG, e.getClass() + " : " + e.getMessage());
