@@ -97,15 +97,15 @@ public class CipherDataInputStream {
 		ret = 0;
 
 		if (encryptMode) { // Encrypt
-			byte[] bin = new byte[BLOCK_SIZE];
+			byte[] block = new byte[BLOCK_SIZE];
 
-			System.arraycopy(frame, 0, bin, 0, headerLength);
+			System.arraycopy(frame, 0, block, 0, headerLength);
 			// The header is encrypted too, so a full first block is read before decrypting. The
 			// length only exists once block one is decrypted.
-			readFully(bin, BLOCK_SIZE - headerLength, headerLength);
+			readFully(block, BLOCK_SIZE - headerLength, headerLength);
 
-			byte[] x = Arrays.copyOf(bin, BLOCK_SIZE);
-			byte[] out = cipher.update(x);
+			byte[] firstBlock = Arrays.copyOf(block, BLOCK_SIZE);
+			byte[] out = cipher.update(firstBlock);
 
             logDebug("");
             dumpBytes(out, "decodedByte");
@@ -125,11 +125,11 @@ public class CipherDataInputStream {
 			}
 			// Reads (packetLength - 1) / 16 more blocks: 20 gives 1 more, 16 gives none.
 			for (int i = 0; i < (packetLength - 1) / BLOCK_SIZE; i++) {
-				readFully(bin, BLOCK_SIZE, 0);
+				readFully(block, BLOCK_SIZE, 0);
 
-				byte[] y = Arrays.copyOf(bin, BLOCK_SIZE);
+				byte[] nextBlock = Arrays.copyOf(block, BLOCK_SIZE);
 
-				out = cipher.update(y);
+				out = cipher.update(nextBlock);
 
 				System.arraycopy(out, 0, frame, BLOCK_SIZE * (i + 1), BLOCK_SIZE);
 			}
@@ -139,16 +139,16 @@ public class CipherDataInputStream {
 			ret = packetLength;
 		} else {
 			int packetLength;
-			ByteBuffer byteBuff = ByteBuffer.wrap(frame, 0, 4);
+			ByteBuffer byteBuff = ByteBuffer.wrap(frame, 0, headerLength);
 			byteBuff.order(ByteOrder.LITTLE_ENDIAN);
 			packetLength = byteBuff.getInt(0);
             logDebug("packetLength=" + packetLength);
 			// No block rounding here; the length only has to fit the frame.
-			if (packetLength < 4 || packetLength > frame.length) {
+			if (packetLength < headerLength || packetLength > frame.length) {
 				throw new IOException("illegal packet length");
 			}
 			// The first 4 bytes are already in the frame, so only the rest is read.
-			readFully(frame, packetLength - 4, 4);
+			readFully(frame, packetLength - headerLength, headerLength);
 			ret = packetLength;
 		}
 
@@ -166,12 +166,12 @@ public class CipherDataInputStream {
 
 		while (leftSize > 0) {
             logDebug("LeftSize=" + leftSize);
-			byte[] bytTempRcpPacket = new byte[leftSize];
-			nRead = in.read(bytTempRcpPacket);
+			byte[] chunk = new byte[leftSize];
+			nRead = in.read(chunk);
 			if (nRead < 0) {
 				throw new IOException("read < 0");
 			}
-			System.arraycopy(bytTempRcpPacket, 0, frame, sumRead + offset, nRead);
+			System.arraycopy(chunk, 0, frame, sumRead + offset, nRead);
 			sumRead = sumRead + nRead;
 			leftSize = length - sumRead;
 		}

@@ -51,9 +51,9 @@ public class CipherDataOutputStream {
 		int ret = 0;
 
 		if (encryptMode) {
-			byte[] x = Arrays.copyOf(bin, (((bin.length - 1) / BLOCK_SIZE) + 1) << 4);
-			byte[] y = cipher.update(x);
-			out.write(y);
+			byte[] padded = Arrays.copyOf(bin, (((bin.length - 1) / BLOCK_SIZE) + 1) << 4);
+			byte[] encrypted = cipher.update(padded);
+			out.write(encrypted);
 			ret = (((bin.length - 1) / BLOCK_SIZE) + 1) << 4;
 		} else {
 			out.write(bin);

@@ -100,10 +100,10 @@ public final class LoginProcessor extends CompanionUtilHandler {
 		// the key's modulus size, not the 16-byte input length.
 		PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(
 				new X509EncodedKeySpec(rsaPublicKey));
-		Cipher c = Cipher.getInstance("RSA/ECB/OAEPPadding");
-		c.init(Cipher.ENCRYPT_MODE, pub);
+		Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, pub);
 
-		return c.doFinal(input);
+		return cipher.doFinal(input);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 	@Override
 	final void handleCommand(int command, Object info) {
 		CompanionUtilStoreAccount account;
-		CompanionUtilStoreApplicationInfo info1;
+		CompanionUtilStoreApplicationInfo appInfo;
 
 		switch (command) {
 		case 300: // start login
@@ -183,31 +183,31 @@ public final class LoginProcessor extends CompanionUtilHandler {
 				break;
 			}
 
-			info1 = CompanionUtilStoreApplicationInfo.getInstance();
+			appInfo = CompanionUtilStoreApplicationInfo.getInstance();
 			account = CompanionUtilStoreAccount.getInstance();
 
 			// >>> binds tighter than &, so this is bit 4 of getInfo(): 0x10 gives 1 and
 			// getAccountId(), 0x0F gives 0 and getmAccountId().
-			long l = 1 & info1.getInfo() >>> 4;
-			String AccountId;
+			long accountIdBit = 1 & appInfo.getInfo() >>> 4;
+			String accountId;
 
-			if (l > 0) {
-				AccountId = account.getAccountId();
+			if (accountIdBit > 0) {
+				accountId = account.getAccountId();
 			} else {
-				AccountId = account.getmAccountId();
+				accountId = account.getmAccountId();
 			}
 
 			try {
-				CompanionUtilPacketLoginRequest loginRequest2 = new CompanionUtilPacketLoginRequest(
-						info1.getInfo(), AccountId, info1.getName(),
-						info1.getOsVersion(), info1.getModelName(),
+				CompanionUtilPacketLoginRequest loginRequest = new CompanionUtilPacketLoginRequest(
+						appInfo.getInfo(), accountId, appInfo.getName(),
+						appInfo.getOsVersion(), appInfo.getModelName(),
 						account.getPassCode(), account.getPinCode());
 
 				// Back to STATE_LOGIN_SENT before the send, so the next login result packet is
 				// accepted even when it arrives before send returns. On send failure, state goes
 				// back to STATE_LOGGED_IN and no callback is made.
 				state = STATE_LOGIN_SENT;
-				int sendLogin = packetSender.send(loginRequest2.getByte());
+				int sendLogin = packetSender.send(loginRequest.getByte());
 				if (sendLogin <= 0) {
 					state = STATE_LOGGED_IN;
 					break;
@@ -338,11 +338,9 @@ public final class LoginProcessor extends CompanionUtilHandler {
 				// BufferUnderflowException is thrown, and it is not caught in this method.
 				buf.get(seed);
 
-				byte[] adrandom = clientRandomKey;
-
-				byte[] sudo_code = new byte[16];
+				byte[] encryptedKey = new byte[16];
 				try {
-					sudo_code = encryptWithRsa(adrandom);
+					encryptedKey = encryptWithRsa(clientRandomKey);
 				} catch (Exception e) {
 					CipherDataInputStream
 							.logError(String.valueOf(e.getClass()) + ":"
@@ -356,18 +354,18 @@ public final class LoginProcessor extends CompanionUtilHandler {
 					break;
 				}
 
-				// Sized from sudo_code.length because the RSA output length follows the key, not
+				// Sized from encryptedKey.length because the RSA output length follows the key, not
 				// the 16-byte input.
-				ByteBuffer b = ByteBuffer.allocate(sudo_code.length);
-				b.put(sudo_code);
-				b.clear();
+				ByteBuffer keyBuffer = ByteBuffer.allocate(encryptedKey.length);
+				keyBuffer.put(encryptedKey);
+				keyBuffer.clear();
 
-				ByteBuffer s = ByteBuffer.allocate(16);
-				s.put(seed);
-				s.clear();
+				ByteBuffer seedBuffer = ByteBuffer.allocate(16);
+				seedBuffer.put(seed);
+				seedBuffer.clear();
 
 				PacketLoginEncrypted packetLoginEncrypted = new PacketLoginEncrypted(
-						b, s);
+						keyBuffer, seedBuffer);
 
 				// This packet goes out before encryption is switched on. Keys are set only after
 				// this send succeeds.
@@ -399,19 +397,19 @@ public final class LoginProcessor extends CompanionUtilHandler {
 				account = CompanionUtilStoreAccount.getInstance();
 				info = CompanionUtilStoreApplicationInfo.getInstance();
 
-				long l = 0x00000001 & info.getInfo() >>> 0x00000004;
-				String AccountId;
-				if (l > 0x00000000) {
+				long accountIdBit = 0x00000001 & info.getInfo() >>> 0x00000004;
+				String accountId;
+				if (accountIdBit > 0x00000000) {
 
-					AccountId = account.getAccountId();
+					accountId = account.getAccountId();
 				} else {
 
-					AccountId = account.getmAccountId();
+					accountId = account.getmAccountId();
 				}
 
 				// Uses the account ID chosen by bit 4 of getInfo(), as in command 303.
 				CompanionUtilPacketLoginRequest loginRequest = new CompanionUtilPacketLoginRequest(
-						info.getInfo(), AccountId, info.getName(),
+						info.getInfo(), accountId, info.getName(),
 						info.getOsVersion(), info.getModelName(),
 						account.getPassCode(), account.getPinCode());
 

@@ -48,11 +48,11 @@ public final class OskProcessor extends CompanionUtilHandler {
 
 			// info must be a CompanionUtilPacketOSKChangeStrings; another type throws
 			// ClassCastException.
-			CompanionUtilPacketOSKChangeStrings oskChangeStrings2 = (CompanionUtilPacketOSKChangeStrings) info;
+			CompanionUtilPacketOSKChangeStrings oskChangeStrings = (CompanionUtilPacketOSKChangeStrings) info;
 
 			CipherDataInputStream.logInfo("COMMAND_CHANGE_STRING "
-					+ oskChangeStrings2);
-			packetSender.send(oskChangeStrings2.getByte());
+					+ oskChangeStrings);
+			packetSender.send(oskChangeStrings.getByte());
 			break;
 
 		case 402: // OSK control

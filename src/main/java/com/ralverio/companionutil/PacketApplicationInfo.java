@@ -36,8 +36,8 @@ public class PacketApplicationInfo extends CompanionUtilPacket {
 			// cut to 127 bytes at a character boundary.
 			if (temp.length > packageNameSize) {
 				try {
-					final byte[] temp2 = CipherDataOutputStream.truncateToByteLimit(packageName, packageNameSize - 1, "UTF-8").getBytes("UTF-8");
-					System.arraycopy(temp2, 0, bin, 0, temp2.length);
+					final byte[] truncated = CipherDataOutputStream.truncateToByteLimit(packageName, packageNameSize - 1, "UTF-8").getBytes("UTF-8");
+					System.arraycopy(truncated, 0, bin, 0, truncated.length);
 				} catch (UnsupportedCharsetException e) {
 					CipherDataInputStream.logError(TAG + "(packageName) " + e.getClass());
 					System.arraycopy(temp, 0, bin, 0, packageNameSize - 1);
@@ -61,8 +61,8 @@ public class PacketApplicationInfo extends CompanionUtilPacket {
 			// field ends with at least one zero byte.
 			if (temp.length >= appVersionSize) {
 				try {
-					final byte[] temp2 = CipherDataOutputStream.truncateToByteLimit(appVersion, appVersionSize - 1, "UTF-8").getBytes("UTF-8");
-					System.arraycopy(temp2, 0, bin, 0, temp2.length);
+					final byte[] truncated = CipherDataOutputStream.truncateToByteLimit(appVersion, appVersionSize - 1, "UTF-8").getBytes("UTF-8");
+					System.arraycopy(truncated, 0, bin, 0, truncated.length);
 				} catch (UnsupportedCharsetException e) {
 					CipherDataInputStream.logError(TAG + "(appVersion) " + e.getClass());
 					System.arraycopy(temp, 0, bin, 0, appVersionSize - 1);

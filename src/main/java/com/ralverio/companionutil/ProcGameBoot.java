@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * state 1 means a boot request was sent and a result is awaited, 0 is idle and -1 is disabled.
  */
 public final class ProcGameBoot extends CompanionUtilHandler {
-	private static int initialBootState = 1;
+	private static int STATE_BOOT_RESULT_WAIT = 1;
 
 	@Override
 	final void handleCommand(int id, Object obj) {
@@ -26,7 +26,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 			// used for a failed send, so the waiter still gets an answer.
 			case -2: // socket closed
 				CipherDataInputStream.logInfo("ProcGameBoot COMMAND_SOCKET_CLOSE(" + state + ")");
-				if (state == 1) {
+				if (state == STATE_BOOT_RESULT_WAIT) {
 					callbackDispatcher.bootResultCallback(new CompanionUtilPacketBootResult(2051));
 					state = 0;
 				}
@@ -35,7 +35,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 			// logged and dropped.
 			case 203: // boot reset
 				CipherDataInputStream.logInfo("ProcGameBoot COMMAND_GAME_BOOT_RESET(" + state + ")");
-				if (state == 1) {
+				if (state == STATE_BOOT_RESULT_WAIT) {
 					state = 0;
 				}
 				break;
@@ -46,7 +46,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 				// The wait starts before the send, since the result can arrive before send returns.
 				// Only a send result above 0 counts as sent; otherwise 2051 is reported at once and
 				// state goes back to 0.
-				state = 1;
+				state = STATE_BOOT_RESULT_WAIT;
 				if (packetSender.send(packetBootRequest.getByte()) > 0) {
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest send");
 				} else {
@@ -58,7 +58,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 			case 201:
 				CompanionUtilPacketBootRequest2 packetBootRequest2 = (CompanionUtilPacketBootRequest2) obj;
 				// waiting for the boot result
-				state = 1;
+				state = STATE_BOOT_RESULT_WAIT;
 				if (packetSender.send(packetBootRequest2.getByte()) > 0) {
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest2 send");
 				} else {
@@ -88,7 +88,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 	final void handlePacket(CompanionUtilPacket packet) {
 		switch (packet.getID()) {
 		case 11:
-			if (state == 1) {
+			if (state == STATE_BOOT_RESULT_WAIT) {
 				CompanionUtilPacketBootResult packetBootResult = (CompanionUtilPacketBootResult) packet;
 				CipherDataInputStream.logInfo("packetBootResult recv[" + packetBootResult.getResult() + "]");
 				callbackDispatcher.bootResultCallback(packetBootResult);
@@ -98,7 +98,7 @@ public final class ProcGameBoot extends CompanionUtilHandler {
 			}
 			break;
 		case 37:
-			if (state == 1) {
+			if (state == STATE_BOOT_RESULT_WAIT) {
 				CompanionUtilPacketBootResult2 packetBootResult2 = (CompanionUtilPacketBootResult2) packet;
 				CipherDataInputStream.logInfo("packetBootResult2 recv[" + packetBootResult2.getResult() + "]");
 				callbackDispatcher.bootResult2Callback(packetBootResult2);

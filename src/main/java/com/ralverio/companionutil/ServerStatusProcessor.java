@@ -44,9 +44,9 @@ public final class ServerStatusProcessor extends CompanionUtilHandler {
 					.generateStatus(CompanionUtilStoreHttpdStatus.getInstance()
 							.isActive(), CompanionUtilStoreOskStatus
 							.getInstance().isClientOskOpened());
-			CompanionUtilPacketClientStatus pcs = new CompanionUtilPacketClientStatus(
+			CompanionUtilPacketClientStatus clientStatus = new CompanionUtilPacketClientStatus(
 					status);
-			packetSender.send(pcs.getByte());
+			packetSender.send(clientStatus.getByte());
 			
 			//Check Server Status Timeout
             if (lastStatusTime == 0) {

@@ -150,21 +150,21 @@ public final class SocketManager {
      * The writer exists only after a successful connect; before that this throws
      * NullPointerException. Init failures are only logged, so the caller gets no sign of them.
      */
-    final void setWriteKeys(byte[] writeKey, byte[] writeIv) {
+    final void setWriteKeys(byte[] writeIv, byte[] writeKey) {
         this.writeKey = writeKey;
         this.writeIv = writeIv;
         try {
-            writer.init(this.writeKey, this.writeIv);
+            writer.init(this.writeIv, this.writeKey);
         } catch (CompanionUtilCipherProcException e) {
             CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
     }
 
-    final void setReadKeys(byte[] readKey, byte[] readIv) {
+    final void setReadKeys(byte[] readIv, byte[] readKey) {
         this.readKey = readKey;
         this.readIv = readIv;
         try {
-            reader.init(this.readKey, this.readIv);
+            reader.init(this.readIv, this.readKey);
         } catch (CompanionUtilCipherProcException e) {
             CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         }
@@ -344,13 +344,13 @@ public final class SocketManager {
     /**
      * Receive the data by the socket from the server.
      *
-     * @param header The header byte array to receive.
+     * @param frame The frame buffer to receive into.
      * @return the result of the read, or -1 on error.
      */
-    final int read(final byte[] header) {
+    final int read(final byte[] frame) {
         try {
             // Every failure, including a null reader before connect, is logged and turned into -1.
-            return reader.read(header);
+            return reader.read(frame);
         } catch (final CompanionUtilCipherProcException e) {
             CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
         } catch (final IOException e) {

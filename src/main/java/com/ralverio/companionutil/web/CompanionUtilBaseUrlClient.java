@@ -121,11 +121,11 @@ public class CompanionUtilBaseUrlClient {
             String response = getResponse(conn.getInputStream());
             if (response != null) {
                 JSONObject json = new JSONObject(response);
-                CompanionUtilBaseUrl account = new CompanionUtilBaseUrl();
+                CompanionUtilBaseUrl baseUrl = new CompanionUtilBaseUrl();
                 // Only "url" is read; if it is missing, null is returned instead of throwing.
-                account.url = json.getString("url");
+                baseUrl.url = json.getString("url");
 
-                return account;
+                return baseUrl;
             }
         } catch (Exception e) {
             CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
