@@ -89,14 +89,14 @@ public class CompanionUtilDiscovery {
 					// delete expired servers
 					final List<String> deleteList = new ArrayList<String>();
 					this.sleep(MILLIS_PER_SECOND);
-					for (Map.Entry<String, Integer> a : discovery.ttlByServerId.entrySet()) {
+					for (Map.Entry<String, Integer> entry : discovery.ttlByServerId.entrySet()) {
 						// カウントダウン
-						int v = a.getValue() - 1;
-						if (v <= 0) {
-							deleteList.add(a.getKey());
+						int ttl = entry.getValue() - 1;
+						if (ttl <= 0) {
+							deleteList.add(entry.getKey());
 						} else {
 							// only if no reply has reset it meanwhile
-							discovery.ttlByServerId.replace(a.getKey(), a.getValue(), v);
+							discovery.ttlByServerId.replace(entry.getKey(), entry.getValue(), ttl);
 						}
 					}
 					for (final String id : deleteList) {
@@ -121,14 +121,14 @@ public class CompanionUtilDiscovery {
 		@Override
 		public final void run() {
 			final byte[] buffer = new byte[BUFFER_SIZE];
-			final DatagramPacket recievePacket = new DatagramPacket(buffer, buffer.length);
+			final DatagramPacket receivePacket = new DatagramPacket(buffer, buffer.length);
 			while (!discovery.stopped) {
 				try {
-					recievePacket.setData(buffer);
-					discovery.socket.receive(recievePacket);
+					receivePacket.setData(buffer);
+					discovery.socket.receive(receivePacket);
 					if(CompanionUtilDebugManager.getInstance().isLoggable(Log.VERBOSE)){
-						byte[] data=recievePacket.getData();
-						int len=recievePacket.getLength();
+						byte[] data=receivePacket.getData();
+						int len=receivePacket.getLength();
 						CipherDataInputStream.logVerbose("packetLength:"+len);
 						for(int i=0;i<len;i++){
 							System.out.print(String.format(Locale.ENGLISH, "%02x ", data[i]));
@@ -140,14 +140,14 @@ public class CompanionUtilDiscovery {
 						CipherDataInputStream.logVerbose("----------------------------");
 					}
 					long currentTime = System.currentTimeMillis();
-					final String ipAddress = recievePacket.getAddress().getHostAddress();
-					String recvMsg = new String(recievePacket.getData(), 0, recievePacket.getLength(), "UTF-8");
+					final String ipAddress = receivePacket.getAddress().getHostAddress();
+					String recvMsg = new String(receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8");
 					CipherDataInputStream.logVerbose(recvMsg);
 					String hostName = discovery.searchItem(recvMsg, "host-name:");
-					String userId = discovery.searchItem(recvMsg, "host-id:");
+					String hostId = discovery.searchItem(recvMsg, "host-id:");
 					try{
-						byte[] encrypt= encrypt(userId.getBytes("UTF-8"));
-						userId=Base64.encodeToString(encrypt,Base64.NO_WRAP);
+						byte[] encrypt= encrypt(hostId.getBytes("UTF-8"));
+						hostId=Base64.encodeToString(encrypt,Base64.NO_WRAP);
 					}catch(Exception e){
 						CipherDataInputStream.logError("encrypt error "+e.getClass().getSimpleName()+":"+e.getMessage());
 					}
@@ -161,23 +161,23 @@ public class CompanionUtilDiscovery {
 						CipherDataInputStream.logDebug("ignore:"+hostName);
 						continue;
 					}
-					if (!discovery.mServerDataMap.containsKey(userId)) {
+					if (!discovery.mServerDataMap.containsKey(hostId)) {
 						// server not registered yet. add
-						CompanionUtilServerData serverData = new CompanionUtilServerData(userId, hostName, ipAddress, requestPort,
+						CompanionUtilServerData serverData = new CompanionUtilServerData(hostId, hostName, ipAddress, requestPort,
 								status);
 						serverData.setRunningAppName(runningAppName);
 						serverData.setConnectableGameNpTitleId(connNpTitleId);
  						serverData.setSystemVersion(systemVer);
  						discovery.callback.addServer(serverData);
 						// ttlとサーバ情報を登録
-						discovery.putTtl(userId, discovery.getTtl());
- 						discovery.putServerData(userId, serverData);
+						discovery.putTtl(hostId, discovery.getTtl());
+ 						discovery.putServerData(hostId, serverData);
 					} else {
 						// ttlをリセット
-						discovery.ttlByServerId.put(userId, discovery.getTtl());
+						discovery.ttlByServerId.put(hostId, discovery.getTtl());
 						
  						// Status/実行タイトルに更新があれば、更新通知
- 						CompanionUtilServerData serverData = discovery.mServerDataMap.get(userId);
+ 						CompanionUtilServerData serverData = discovery.mServerDataMap.get(hostId);
  						boolean isUpdated = false;
  						String oldRunningAppName = serverData.getRunningAppName();
  						String oldConnNpTitleId = serverData.getConnectableGameNpTitleId();
@@ -195,7 +195,7 @@ public class CompanionUtilDiscovery {
  								|| ((oldConnNpTitleId != null && connNpTitleId == null) || (oldConnNpTitleId == null && connNpTitleId != null))
  								// 待機中かつWakeupモードで、検索開始から30秒以上経過していれば更新有りとする
  								|| (serverData.getStatus() == STATUS_STANDBY && discovery.searchMode == MODE_WAKEUP
- 										&& (currentTime - discovery.searchStartTime) >= (30 * 1000))) {
+ 										&& (currentTime - discovery.searchStartTime) >= (30 * MILLIS_PER_SECOND))) {
  							// 実行タイトル/接続可能タイトルが更新された場合、更新あり
  							isUpdated = true;
  						}
@@ -216,8 +216,8 @@ public class CompanionUtilDiscovery {
 
 	private String broadcastAddressText;
 	
-	CompanionUtilDiscovery(final boolean emuration, final String broadcastAddress) {
-		emulator = emuration;
+	CompanionUtilDiscovery(final boolean isEmulator, final String broadcastAddress) {
+		emulator = isEmulator;
         broadcastAddressText = broadcastAddress;
 		CipherDataInputStream.logVerbose("######### isEmulator " + emulator);
 		CipherDataInputStream.logVerbose("######### broadcastAddress " + broadcastAddress);
@@ -245,7 +245,7 @@ public class CompanionUtilDiscovery {
 			try {
 				interfaces = NetworkInterface.getNetworkInterfaces();
 			}
-			catch (SocketException e2) {
+			catch (SocketException e) {
 				if(wifiBroadCastAddress != null){
 					CipherDataInputStream.logInfo("Android Issue 34022, use wifiBroadCastAddress");
 				}
@@ -257,7 +257,7 @@ public class CompanionUtilDiscovery {
 			if (interfaces != null) {
 			while (interfaces.hasMoreElements()) {
 				final NetworkInterface networkInterface = interfaces.nextElement();
-				final Enumeration<InetAddress> addrInterget = networkInterface.getInetAddresses();
+				final Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
 
 				List<InterfaceAddress> list = networkInterface.getInterfaceAddresses();
 				InetAddress broadcast = null;
@@ -273,8 +273,8 @@ public class CompanionUtilDiscovery {
 					continue;
 				}
 				
-				while (addrInterget.hasMoreElements()) {
-					final InetAddress address = addrInterget.nextElement();
+				while (inetAddresses.hasMoreElements()) {
+					final InetAddress address = inetAddresses.nextElement();
 					if (address instanceof Inet4Address) {
 						final String addressStr = address.getHostAddress();
 						CipherDataInputStream.logVerbose(networkInterface.getDisplayName() + " Broadcast:"+broadcast.getHostAddress() + " addr:" + addressStr);
@@ -316,8 +316,7 @@ public class CompanionUtilDiscovery {
 		// 暗号化
 		final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-		final byte[] ret = cipher.doFinal(src);
-		return ret;
+		return cipher.doFinal(src);
 	}
 	
 	private int getTtl() {
@@ -366,15 +365,15 @@ public class CompanionUtilDiscovery {
 		return !(socket == null);
 	}
 	
-	String searchItem(final String sb, final String pattern) {
+	String searchItem(final String message, final String pattern) {
 		String ret = null;
-		if (sb.contains(pattern)) {
-			final String cutFront = sb.substring(sb.indexOf(pattern) + pattern.length());
-			if (cutFront.indexOf((int) '\n') >= 0) {
-				ret = cutFront.substring(0, cutFront.indexOf((int) '\n'));
+		if (message.contains(pattern)) {
+			final String cutFront = message.substring(message.indexOf(pattern) + pattern.length());
+			if (cutFront.indexOf('\n') >= 0) {
+				ret = cutFront.substring(0, cutFront.indexOf('\n'));
 			}
-			if (cutFront.indexOf((int) '\r') >= 0) {
-				ret = cutFront.substring(0, cutFront.indexOf((int) '\r'));
+			if (cutFront.indexOf('\r') >= 0) {
+				ret = cutFront.substring(0, cutFront.indexOf('\r'));
 			}
 		}
 		return ret;
@@ -401,8 +400,8 @@ public class CompanionUtilDiscovery {
 
 		searchMode = value;
 
-		for (Map.Entry<String, Integer> a : ttlByServerId.entrySet()) {
-			ttlByServerId.put(a.getKey(), getTtl());
+		for (Map.Entry<String, Integer> entry : ttlByServerId.entrySet()) {
+			ttlByServerId.put(entry.getKey(), getTtl());
 		}
 
 		if (searchMode == MODE_WAKEUP) {
@@ -500,12 +499,12 @@ public class CompanionUtilDiscovery {
 		socket = null;
 	}
 
-    private void putServerData(String psMobileId, final CompanionUtilServerData serverData) {
-		mServerDataMap.put(psMobileId, serverData);
+    private void putServerData(String serverId, final CompanionUtilServerData serverData) {
+		mServerDataMap.put(serverId, serverData);
 	}
 
-	private void putTtl(String psMobileId, final Integer ttl) {
-		ttlByServerId.put(psMobileId, ttl);
+	private void putTtl(String serverId, final Integer ttl) {
+		ttlByServerId.put(serverId, ttl);
 	}
 
 	static final int MODE_DISCOVERY = 0;

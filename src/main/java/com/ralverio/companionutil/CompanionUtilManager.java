@@ -284,7 +284,7 @@ public class CompanionUtilManager {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static boolean isWifiSettingEnabled(Context context) {
         int wifiState = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wifiState = Settings.Global.getInt(context.getContentResolver(), Settings.Global.WIFI_ON, 0);
         } else {
             wifiState = Settings.System.getInt(context.getContentResolver(), Settings.Global.WIFI_ON, 0);
@@ -297,7 +297,7 @@ public class CompanionUtilManager {
     private static boolean isAirplaneModeOn(Context context) {
         // The initial true is always overwritten by one of the two branches.
         boolean isAirplaneModeOn = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isAirplaneModeOn = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         } else {
             isAirplaneModeOn = Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
@@ -334,12 +334,12 @@ public class CompanionUtilManager {
         applicationInfo = context.getApplicationInfo();
         String ret = null;
 
-        String mainClassName = context.getPackageName();
+        String packageName = context.getPackageName();
         ret = applicationInfo.loadLabel(packageManager).toString();
 
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        mainIntent.setPackage(mainClassName);
+        mainIntent.setPackage(packageName);
         List<ResolveInfo> mainResolveInfo = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 
         Iterator<ResolveInfo> it = mainResolveInfo.iterator();
@@ -347,7 +347,7 @@ public class CompanionUtilManager {
             ResolveInfo info = it.next();
             // Because of setPackage, every result should match already. The check keeps a foreign
             // entry from supplying the name.
-            if (info.activityInfo.packageName.equals(mainClassName)) {
+            if (info.activityInfo.packageName.equals(packageName)) {
                 ret = info.activityInfo.loadLabel(packageManager).toString();
                 break;
             }
@@ -409,9 +409,9 @@ public class CompanionUtilManager {
         CompanionUtilLogUtil.i(TAG, "bindService call");
         // 2 is reported when bindService returns false and -1 on success. -1 equals
         // Activity.RESULT_OK.
-        int resultCode = 2;
+        int resultCode = CompanionUtilResult.ERROR_BIND_FAILED;
         if (bindServiceInternal(hostActivity, handler)) {
-            resultCode = -1;
+            resultCode = CompanionUtilResult.RESULT_OK;
         }
 
         // The outcome is not returned directly. It is carried in an intent to
@@ -438,7 +438,7 @@ public class CompanionUtilManager {
     public void bindService(Activity hostActivity, @Nullable Handler handler,
                             @Nullable ICompanionUtilManagerOnCallbackListener callback) {
         CompanionUtilLogUtil.i(TAG, "bindService(callback) call");
-        int resultCode = 2;
+        int resultCode = CompanionUtilResult.ERROR_BIND_FAILED;
         if (bindServiceInternal(hostActivity, handler)) {
             // Binding succeeded but the connection has not arrived yet, so the callback is parked
             // and fired from onServiceConnected. Only one pending callback is kept. A second call
@@ -450,7 +450,7 @@ public class CompanionUtilManager {
             }
             // The service was already bound, so the callback is delivered at once with -1 instead
             // of waiting for a connection event.
-            resultCode = -1;
+            resultCode = CompanionUtilResult.RESULT_OK;
         }
         deliver(callback, resultCode);
     }
@@ -546,7 +546,7 @@ public class CompanionUtilManager {
         }
 
         // セッション開始
-        mSessionServiceIf.serviceCommand(15, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, titleIdList);
 
         Activity hostActivity = getHostActivity();
         Intent intent = new Intent(hostActivity, CompanionUtilDummyActivity.class);
@@ -572,7 +572,7 @@ public class CompanionUtilManager {
             throw new CompanionUtilException("not exist bind service");
         }
         // セッション停止
-        mSessionServiceIf.serviceCommand(5, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
     }
 
     private void poweroffInternal(ICompanionUtilManagerOnCallbackListener listener){
@@ -582,7 +582,7 @@ public class CompanionUtilManager {
         CompanionUtilServiceCommandStandby arg = new CompanionUtilServiceCommandStandby(
                 listener, 2000L);
         // スタンバイ要求
-        mSessionServiceIf.serviceCommand(17, arg);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STANDBY, arg);
     }
 
     /**
@@ -969,9 +969,9 @@ public class CompanionUtilManager {
         if (url != null) {
             netUrl = new URL(combineUrl(url, restPath));
         } else {
-            CompanionUtilNpConfig netNpConfig = new CompanionUtilNpConfig();
-            String netNpName = netNpConfig.getNpName(getHostActivity());
-            CompanionUtilBaseUrlClient client = new CompanionUtilBaseUrlClient(netNpName);
+            CompanionUtilNpConfig npConfig = new CompanionUtilNpConfig();
+            String npName = npConfig.getNpName(getHostActivity());
+            CompanionUtilBaseUrlClient client = new CompanionUtilBaseUrlClient(npName);
             CompanionUtilBaseUrl baseUrl = client.getBaseUrl(token.getAccessToken(), serviceName);
             if(baseUrl == null) {
                 return null;
@@ -1008,12 +1008,12 @@ public class CompanionUtilManager {
         }
 
         // 取得処理の実行状態を問い合わせる
-        String[] result = mSessionServiceIf.serviceCommand(26, null);
+        String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null);
         if (result[0].contains("true")) {
             throw new CompanionUtilDiscoveryException("already running.", 1);
         }
         // 取得開始
-        mSessionServiceIf.serviceCommand(27, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY, titleIdList);
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class CompanionUtilManager {
         }
 
         // 取得停止
-        mSessionServiceIf.serviceCommand(28, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class CompanionUtilManager {
             // NOTIFY_DISCOVERY carries the value as msg.obj. Other ids are ignored, and every
             // notification is dropped when no handler was given.
             switch (resultId) {
-                case 8:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_NETWORK_DISCONNECT;
@@ -1113,7 +1113,7 @@ public class CompanionUtilManager {
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case 14:
+                case CompanionUtilSessionService.CALLBACK_RESULT_ANONYMOUS_DISCOVERY:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_DISCOVERY;
@@ -1121,7 +1121,7 @@ public class CompanionUtilManager {
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case 20:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_SIGNIN_ACCOUNT_UPDATED;
@@ -1129,7 +1129,7 @@ public class CompanionUtilManager {
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case 21:
+                case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_OSK_UPDATED;

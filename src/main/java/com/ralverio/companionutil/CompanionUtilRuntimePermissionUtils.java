@@ -137,14 +137,14 @@ abstract public class CompanionUtilRuntimePermissionUtils {
 		// check or request.
 		boolean isAlreadySet = (permissions.length > 0);
 		for (String permission : permissions) {
-			final boolean shouldShowRequestPermissionRationale1 = shouldShowRequestPermissionRationale(activity, permission);
+			final boolean shouldShowRationaleNow = shouldShowRequestPermissionRationale(activity, permission);
 			// The platform reports no rationale both before the first request and after a
 			// permanent denial. The flag recorded before the request tells these two cases apart.
-			final boolean shouldShowRequestPermissionRationale2 = getShouldShowRequestPermissionRationale(permission);
+			final boolean hadRationaleBefore = getShouldShowRequestPermissionRationale(permission);
 			final boolean hasPermission = PermissionChecker.checkSelfPermission(activity, permission) == PermissionChecker.PERMISSION_GRANTED;
 			if (!hasPermission && (
-				shouldShowRequestPermissionRationale1 ||
-				!shouldShowRequestPermissionRationale2)
+				shouldShowRationaleNow ||
+				!hadRationaleBefore)
 			) {
 				isAlreadySet = false;
 			}

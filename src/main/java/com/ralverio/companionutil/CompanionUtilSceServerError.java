@@ -18,7 +18,7 @@ public class CompanionUtilSceServerError {
 	 * SCE_SERVER_ERROR_UNEXPECTED.
 	 */
 	public static int SCE_AUTH_SERVER_ERROR_HTTP_STATUS_CODE(int errorHttpStatusCode) {
-    return toHttpStatusCode(errorHttpStatusCode, 0x82e10000, SCE_SERVER_ERROR_UNEXPECTED);
+    return toHttpStatusCode(errorHttpStatusCode, AUTH_HTTP_PREFIX, SCE_SERVER_ERROR_UNEXPECTED);
 	}
 
 	public static int SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(int errorCode, int errorHttpStatusCode) {
@@ -27,18 +27,18 @@ public class CompanionUtilSceServerError {
 			return SCE_AUTH_SERVER_ERROR_HTTP_STATUS_CODE(errorHttpStatusCode);
     }
     if (errorCode == SCE_SERVER_ERROR_CODE_INVALID) {
-			return toHttpStatusCode(errorHttpStatusCode, 0x82e10000, SCE_SERVER_ERROR_UNEXPECTED);
+			return toHttpStatusCode(errorHttpStatusCode, AUTH_HTTP_PREFIX, SCE_SERVER_ERROR_UNEXPECTED);
     }
     // For example, 0x1234 gives 0x82e01234. Negative codes and codes above 0xffff give
     // SCE_SERVER_ERROR_UNEXPECTED.
     if (fitsIn16Bits(errorCode)) {
-			return 0x82e00000 | errorCode;
+			return AUTH_JSON_PREFIX | errorCode;
     }
     return SCE_SERVER_ERROR_UNEXPECTED;
 	}
 
 	public static int SCE_SERVER_ERROR_HTTP_STATUS_CODE(int errorHttpStatusCode) {
-    return toHttpStatusCode(errorHttpStatusCode, 0x82f00000, SCE_SERVER_ERROR_UNEXPECTED);
+    return toHttpStatusCode(errorHttpStatusCode, SERVER_HTTP_PREFIX, SCE_SERVER_ERROR_UNEXPECTED);
 	}
 
 	public static int SCE_SERVER_ERROR_SERVER_JSON_CODE(int errorCode, int errorHttpStatusCode) {
@@ -46,11 +46,11 @@ public class CompanionUtilSceServerError {
 			return SCE_SERVER_ERROR_HTTP_STATUS_CODE(errorHttpStatusCode);
     }
     if (errorCode == SCE_SERVER_ERROR_CODE_INVALID) {
-			return toHttpStatusCode(errorHttpStatusCode, 0x82f00000, SCE_SERVER_ERROR_UNEXPECTED);
+			return toHttpStatusCode(errorHttpStatusCode, SERVER_HTTP_PREFIX, SCE_SERVER_ERROR_UNEXPECTED);
     }
     // For example, 0x001234 gives 0x82001234.
     if (fitsServerCode(errorCode)) {
-			return 0x82000000 | errorCode;
+			return SERVER_JSON_PREFIX | errorCode;
     }
     return SCE_SERVER_ERROR_UNEXPECTED;
 	}

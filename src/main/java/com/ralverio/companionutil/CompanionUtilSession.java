@@ -171,7 +171,7 @@ public class CompanionUtilSession
 
                     // The packet id is a 4-byte int at offset 4, so at least 8 bytes are needed. A
                     // shorter read ends the loop rather than skipping one packet.
-                    if (recvLen < 8)
+                    if (recvLen < CompanionUtilPacket.HEADER_SIZE)
                     {
                         break;
                     }
@@ -185,12 +185,12 @@ public class CompanionUtilSession
                     packetBuff.order(ByteOrder.LITTLE_ENDIAN);
 
                     // packet id sits at offset 4 of the header
-                    int PacketID = packetBuff.getInt(4);
+                    int packetId = packetBuff.getInt(4);
 
                     CompanionUtilPacket packet = null;
                     // Ids 3 and 9 are only logged, and unknown ids are dropped silently. Neither
                     // one stops reading.
-                    switch (PacketID)
+                    switch (packetId)
                     {
                         case 11:
                             CipherDataInputStream.logInfo("Recv: packet BootResult");
@@ -427,7 +427,7 @@ public class CompanionUtilSession
             debugSettings = callback.loadDebugSettings();
             if (debugSettings != null
                     && debugSettings.isDebug()
-                    && debugSettings.getApplicationVersion() != -1)
+                    && debugSettings.getApplicationVersion() != CompanionUtilDebugSetting.INVALID_VERSION)
             {
                 // hand the debug application version to the login handler
                 loginProcessor.handleCommand(

@@ -337,7 +337,7 @@ public class CompanionUtilSessionService extends Service implements
                 return array.toArray();
             case SERVICE_COMMAND_SET_SERVERDATA:
                 ConcurrentHashMap map = (ConcurrentHashMap) param;
-                CompanionUtilServerData ocServer = mServerData;
+                CompanionUtilServerData previousServerData = mServerData;
                 // The param must be a ConcurrentHashMap. A missing "ServerData" key sets
                 // mServerData to null.
                 mServerData = (CompanionUtilServerData) map.get("ServerData");
@@ -346,12 +346,12 @@ public class CompanionUtilSessionService extends Service implements
                 // When the GUID is unchanged, the standby support learned at login carries over to
                 // the new data. A different GUID force-closes the current session. When either
                 // value is null, nothing further happens.
-                if (ocServer != null && mServerData != null) {
-                    if (ocServer.getGuid().equals(mServerData.getGuid())) {
+                if (previousServerData != null && mServerData != null) {
+                    if (previousServerData.getGuid().equals(mServerData.getGuid())) {
                         //スタンバイモードの切り替わりへの対応
                         //同一GUIDの場合スタンバイオプション情報を引き継ぐ
                         mServerData.setSupportStandbyMode(
-                                ocServer.getSupportStandbyMode());
+                                previousServerData.getSupportStandbyMode());
                     } else {
                         //対象サーバーのGUIDが切り替わった場合切断する
                         serviceCommand(SERVICE_COMMAND_FORCE_CLOSE, null);
@@ -434,7 +434,7 @@ public class CompanionUtilSessionService extends Service implements
                         mAnonymousDiscoveryResult =
                                 new CompanionUtilDiscoveryResult();
                         mAnonymousDiscoveryResult.setError(-1);
-                        mAnonymousDiscoveryResult.setDetailError(0);
+                        mAnonymousDiscoveryResult.setDetailError(CompanionUtilResult.ERROR_DETAIL_NONE);
                         mAnonymousDiscoveryResult.setReason(0);
                         //タイムアウト監視
                         mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
@@ -448,7 +448,7 @@ public class CompanionUtilSessionService extends Service implements
                 mAnonymousDiscoveryResult =
                         new CompanionUtilDiscoveryResult();
                 mAnonymousDiscoveryResult.setError(3);
-                mAnonymousDiscoveryResult.setDetailError(-2131228671);
+                mAnonymousDiscoveryResult.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 mAnonymousDiscoveryResult.setReason(1);
                 //タイムアウト通知
                 mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
@@ -482,7 +482,7 @@ public class CompanionUtilSessionService extends Service implements
                 // from SERVICE_COMMAND_START_DISCOVERY. A game-companion target with status 2 is
                 // woken instead of connected. The session starts later in changeServer, when the
                 // server reports status 1.
-                if (mIsGameCompanion && mServerData.getStatus() == 2) {
+                if (mIsGameCompanion && mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
                     mIsWakeup = true;
                     CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
                     String accountId = CompanionUtilStoreAccount.getInstance().getmAccountId();
@@ -493,7 +493,7 @@ public class CompanionUtilSessionService extends Service implements
                     mWakeup = new CompanionUtilWakeup(
                             mServerData.getIpAddress(), 987, accountId);
                     mWakeup.startWakeup();
-                    mDiscovery.setSearchMode(1);
+                    mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_WAKEUP);
                     return array.toArray();
                 }
                 if (mSession != null) {
@@ -814,10 +814,10 @@ public class CompanionUtilSessionService extends Service implements
         intent.setPackage(getPackageName());
         // Rebuilt with the same action, package and request code so AlarmManager.cancel matches
         // the armed alarm.
-        PendingIntent mSender = PendingIntent.getBroadcast(
+        PendingIntent sender = PendingIntent.getBroadcast(
                 this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT); //ペンディングの作成
-        AlarmManager mAlarm = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
-        mAlarm.cancel(mSender);
+        AlarmManager alarm = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
+        alarm.cancel(sender);
     }
 
     /**
@@ -828,10 +828,10 @@ public class CompanionUtilSessionService extends Service implements
         Intent intent = new Intent();
         intent.setAction(ACTION_DISCONNECT_ALARM);
         intent.setPackage(getPackageName());
-        PendingIntent mSender = PendingIntent.getBroadcast(
+        PendingIntent sender = PendingIntent.getBroadcast(
                 this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT); //ペンディングの作成
-        AlarmManager mAlarm = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
-        mAlarm.cancel(mSender);
+        AlarmManager alarm = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
+        alarm.cancel(sender);
     }
 
     /**
@@ -856,8 +856,8 @@ public class CompanionUtilSessionService extends Service implements
         ArrayList<ICompanionUtilSessionServiceCallback> callbacks =
                 new ArrayList<>(mCallbackList);
         //登録解除時のConcurrentModificationException.対策
-        for (ICompanionUtilSessionServiceCallback temp : callbacks) {
-            temp.onResultReady(result, param);
+        for (ICompanionUtilSessionServiceCallback callback : callbacks) {
+            callback.onResultReady(result, param);
         }
     }
 
@@ -1063,7 +1063,7 @@ public class CompanionUtilSessionService extends Service implements
             mDiscovery.stopDiscovery();
             mWakeup.stopWakeup();
             mIsWakeup = false;
-            mDiscovery.setSearchMode(0);
+            mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_DISCOVERY);
         }
     }
 
@@ -1083,7 +1083,7 @@ public class CompanionUtilSessionService extends Service implements
             // Status 1 after a wake replaces the tracked data with a copy and opens a normal
             // session, then switches search mode to 2. Any other status just ends the wake, with
             // no session and no login broadcast.
-            if (param.getStatus() == 1) {
+            if (param.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING) {
                 mServerData = param.clone();
                 if (mSession != null) {
                     mSession.stopSession();
@@ -1094,7 +1094,7 @@ public class CompanionUtilSessionService extends Service implements
                 mSession.setCallback(this);
                 startAlarm();
                 mSession.startSession();
-                mDiscovery.setSearchMode(2);
+                mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_LAUNCH);
             }
         }
     }

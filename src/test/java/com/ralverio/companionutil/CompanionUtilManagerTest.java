@@ -31,7 +31,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs of issue 3: bind/unbind, initial info, getResult and notifications, run from a host activity. */
+/** Manager jobs: bind/unbind, initial info, getResult and notifications, run from a host activity. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionUtilManagerTest {
     private static final int OFFSET = 0x1000;

@@ -41,7 +41,7 @@ import java.util.Scanner;
 
 import standin.signin.SigninStandIn;
 
-/** Jobs of issue 5: sign-in, authorization, the web API connection and the device id, against the sign-in stand-in. */
+/** Sign-in jobs: sign-in, authorization, the web API connection and the device id, against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionUtilSigninTest {
     private static final int OFFSET = 0x1000;

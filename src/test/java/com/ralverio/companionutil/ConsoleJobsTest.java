@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.console.ConsoleStandIn;
 
-/** Console jobs of issues 4 and 8, from a host activity through the manager, against the console stand-in. */
+/** Console jobs, from a host activity through the manager, against the console stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleJobsTest {
     private static final int OFFSET = 0x2000;

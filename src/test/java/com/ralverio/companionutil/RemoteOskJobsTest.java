@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.console.ConsoleStandIn;
 
-/** Remote keyboard jobs of issue 6, from a host activity through the manager, against the console stand-in. */
+/** Remote keyboard jobs, from a host activity through the manager, against the console stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteOskJobsTest {
     private static final int OFFSET = 0x3000;
