@@ -19,13 +19,12 @@ import javax.crypto.NoSuchPaddingException;
 
 /**
  * Runs the login handshake: client hello, server hello, encrypted client key, login request, login
- * result, and later logout. state moves 0 → 1 → 2 → 3, then 4 → 5 on logout; idle is checked as
- * the literal 0.
+ * result, and later logout. state moves 0 → 1 → 2 → 3, then 4 → 5 on logout; 0 is STATE_IDLE.
  */
 public final class LoginProcessor extends CompanionUtilHandler {
 
 	/**
-	 * Left at the default 0, the idle value the literal 0 checks below rely on.
+	 * Left at the default 0.
 	 */
 	private static int STATE_IDLE;
 	private static int STATE_HELLO_SENT = 0x00000001;
@@ -135,7 +134,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 
 			// A login starts only from idle. After a logout, state is 5, so bye (301) must reset
 			// it to 0 first.
-			if (state != 0) {
+			if (state != STATE_IDLE) {
 				break;
 			}
 
@@ -154,7 +153,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 					callbackDispatcher
 							.loginResultCallback(new CompanionUtilPacketLoginResult(
 									2051, 0));
-					state = 0;
+					state = STATE_IDLE;
 					break;
 				}
 				CipherDataInputStream.logInfo("packetCHello send");
@@ -223,7 +222,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 				callbackDispatcher
 						.loginResultCallback(new CompanionUtilPacketLoginResult(
 								2051, 0));
-				state = 0;
+				state = STATE_IDLE;
 			}
 			break;
 
@@ -258,20 +257,20 @@ public final class LoginProcessor extends CompanionUtilHandler {
 				callbackDispatcher
 						.loginResultCallback(new CompanionUtilPacketLoginResult(
 								2051, 0));
-				state = 0;
+				state = STATE_IDLE;
 			} else if (state == STATE_LOGOUT_SENT) {
 
 				callbackDispatcher
 						.logoutResultCallback(new CompanionUtilPacketLogoutResult(
 								2051));
-				state = 0;
+				state = STATE_IDLE;
 			}
 
 			break;
 
 		case 301: // bye
 
-			if (state == 0) {
+			if (state == STATE_IDLE) {
 
 				break;
 			}
@@ -291,7 +290,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 					handler.handleCommand(-1, null);
 			}
 
-			state = 0;
+			state = STATE_IDLE;
 			break;
 		}
 
@@ -325,7 +324,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 
 					// The server's own result code is passed on, and the session is closed.
 					CipherDataInputStream.logError("shello error: " + result);
-					state = 0;
+					state = STATE_IDLE;
 					callbackDispatcher
 							.loginResultCallback(new CompanionUtilPacketLoginResult(
 									result, 0));
@@ -349,7 +348,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 					callbackDispatcher
 							.loginResultCallback(new CompanionUtilPacketLoginResult(
 									2051, 0));
-					state = 0;
+					state = STATE_IDLE;
 
 					break;
 				}
@@ -375,7 +374,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 					callbackDispatcher
 							.loginResultCallback(new CompanionUtilPacketLoginResult(
 									2051, 0));
-					state = 0;
+					state = STATE_IDLE;
 					break;
 				}
 
@@ -418,7 +417,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 					callbackDispatcher
 							.loginResultCallback(new CompanionUtilPacketLoginResult(
 									2051, 0));
-					state = 0;
+					state = STATE_IDLE;
 					break;
 				}
 				CipherDataInputStream.logInfo("packetLoginRequest send");
@@ -490,7 +489,7 @@ public final class LoginProcessor extends CompanionUtilHandler {
 				callbackDispatcher
 						.loginResultCallback(new CompanionUtilPacketLoginResult(
 								2051, 0));
-				state = 0;
+				state = STATE_IDLE;
 			}
 		}
 		return;
